@@ -583,19 +583,19 @@ public class Actor {
 
 		// Checked after the script branch, so tickReady here fails on ticks where a check above
 		// already passed.
-		if (stage.KEY_NUM7 && tickReady(speedStep)) {
+		if (stage.num7Held && tickReady(speedStep)) {
 			if ((isSolid(left) || isSpecialTile(left)) && !isSolid(down)) {
 				facingLeft = true;
 				setScript(FRAMES_ALERT);
 				shielded = true;
 			}
-		} else if (stage.KEY_NUM9 && tickReady(speedStep)) {
+		} else if (stage.num9Held && tickReady(speedStep)) {
 			if ((isSolid(right) || isSpecialTile(right)) && !isSolid(down)) {
 				facingLeft = false;
 				setScript(FRAMES_ALERT);
 				shielded = true;
 			}
-		} else if (stage.KEY_NUM0 && tickReady(speedStep)) {
+		} else if (stage.num0Held && tickReady(speedStep)) {
 			// cycle to the next stat that still has a count
 			do {
 				statIndex++;
@@ -648,16 +648,16 @@ public class Actor {
 				stage.setFrontTile(tileX, tileY, (byte) -1);
 			} else if (tile == 22) {
 				// Tile 22 is left in place here.
-				stage.activateTile(tileX, tileY);
+				stage.addEffect(tileX, tileY);
 			}
 		}
 
 		if (life <= 0) {
 			// Lives stops at 0; state 4 is chosen when none remain, otherwise state 6.
-			if (stage.Lives > 0) {
-				stage.Lives--;
+			if (stage.lives > 0) {
+				stage.lives--;
 			}
-			if (stage.Lives == 0) {
+			if (stage.lives == 0) {
 				stage.setState((byte) 4);
 			} else {
 				stage.setState((byte) 6);
@@ -821,9 +821,9 @@ public class Actor {
 		int rand = MenuScreen.nextRandom() % 100;
 		if (rand >= 0 && rand < 10) {
 			flagFreeze = true;
-			stage.Lives++;
-			if (stage.Lives > 10) {
-				stage.Lives = 10;
+			stage.lives++;
+			if (stage.lives > 10) {
+				stage.lives = 10;
 			}
 		} else if (rand >= 10 && rand < 40) {
 			flagShield = true;
@@ -1037,7 +1037,7 @@ public class Actor {
 			setTile(tileX, 12);
 			script = FRAMES_ENEMY_HIT;
 			scriptStep = 0;
-			stage.hud.adjustLane(lane, -1);
+			stage.hud.setMarkerState(lane, -1);
 			return;
 		}
 		Actor player = stage.player;
@@ -1477,7 +1477,7 @@ public class Actor {
 		}
 
 		if (life <= 0) {
-			// The script check makes this run once, so adjustLane(-1) is called once. shielded
+			// The script check makes this run once, so setMarkerState(-1) is called once. shielded
 			// makes draw use the lying sprite, and the actor deactivates after about 30 more
 			// ticks.
 			if (script != (type == TYPE_GUN ? FRAMES_DEAD : FRAMES_CLIMB)) {
@@ -1485,7 +1485,7 @@ public class Actor {
 				life = 0;
 				scriptStep = 0;
 				shielded = true;
-				stage.hud.adjustLane(lane, -1);
+				stage.hud.setMarkerState(lane, -1);
 			}
 			scriptStep++;
 		}
@@ -1496,10 +1496,10 @@ public class Actor {
 
 		// despawn when far from the player or in state 6
 		if (tileX > stage.player.tileX + 12 || tileX < stage.player.tileX - 12 || stage.getState() == 6) {
-			// Only living actors call adjustLane with +1 and deactivate here. Dead ones already
+			// Only living actors call setMarkerState with +1 and deactivate here. Dead ones already
 			// called it with -1 and finish their 30-tick count.
 			if (life > 0) {
-				stage.hud.adjustLane(lane, 1);
+				stage.hud.setMarkerState(lane, 1);
 				active = false;
 			}
 		}

@@ -197,9 +197,9 @@ final class GameScreen extends FullCn implements Runnable, CommandListener {
 				data[1]=lives;
 				data[2]=(byte)player.tileX;
 				data[3]=(byte)player.tileY;
-				data[4]=(byte)Actor.spriteFrames[1][1];
-				data[5]=(byte)Actor.spriteFrames[2][1];
-				data[6]=(byte)Actor.spriteFrames[3][1];
+				data[4]=(byte)Actor.ENEMY_STATS[1][1];
+				data[5]=(byte)Actor.ENEMY_STATS[2][1];
+				data[6]=(byte)Actor.ENEMY_STATS[3][1];
 				data[7]=player.life;
 
 				int w=mapWidth/tileWidth;
@@ -273,7 +273,7 @@ final class GameScreen extends FullCn implements Runnable, CommandListener {
 		player=acquireInactive(); //adds player actor instance to level
 		if(player!=null) {
 			player.setType((byte)0); //sets player type
-			player.flagReset=false;
+			player.facingLeft=false;
 			player.setTile(StoryScene.levelStarts[level -1][0],StoryScene.levelStarts[level -1][1]); //places player at level start
 			if(hud==null) hud=new StoryScene(this); //creates HUD once
 			hud.setState(mode); //passes load mode to HUD
@@ -299,9 +299,9 @@ final class GameScreen extends FullCn implements Runnable, CommandListener {
 						lives=data[1];
 						player.tileX=data[2];
 						player.tileY=data[3];
-						Actor.spriteFrames[1][1]=data[4];
-						Actor.spriteFrames[2][1]=data[5];
-						Actor.spriteFrames[3][1]=data[6];
+						Actor.ENEMY_STATS[1][1]=data[4];
+						Actor.ENEMY_STATS[2][1]=data[5];
+						Actor.ENEMY_STATS[3][1]=data[6];
 						player.life=data[7];
 
 				// foreground map
@@ -528,8 +528,8 @@ final class GameScreen extends FullCn implements Runnable, CommandListener {
 		bufferGraphics.drawString(""+ level,7,110,Graphics.TOP |Graphics.HCENTER);
 		bufferGraphics.drawImage(Actor.spriteImages[18],10,106+4,Graphics.TOP |Graphics.LEFT);
 		bufferGraphics.drawString(""+ lives,10+24,110,Graphics.TOP |Graphics.HCENTER);
-		bufferGraphics.drawImage(Actor.spriteImages[Actor.spriteFrames[Actor.statIndex][0]],2+12+33,106+4,Graphics.TOP |Graphics.LEFT);
-		bufferGraphics.drawString(""+Actor.spriteFrames[Actor.statIndex][1],72,110,Graphics.TOP |Graphics.HCENTER);
+		bufferGraphics.drawImage(Actor.spriteImages[Actor.ENEMY_STATS[Actor.statIndex][0]],2+12+33,106+4,Graphics.TOP |Graphics.LEFT);
+		bufferGraphics.drawString(""+Actor.ENEMY_STATS[Actor.statIndex][1],72,110,Graphics.TOP |Graphics.HCENTER);
 		byte e=0;
 		// e is the first trail slot whose x+y sum equals the newest slot's. The last comparison is
 		// always true, so e is always 0 to 3 and the bar is 6 to 36 pixels wide.
@@ -693,7 +693,7 @@ final class GameScreen extends FullCn implements Runnable, CommandListener {
 		// The camera, effects, HUD and actors advance only in states outside this list.
 		if(state==STATE_ERROR || state==STATE_GAME_OVER || state==MODE_CONTINUE || state==STATE_PAUSED_NOTICE || state==STATE_RESTORED) return;
 
-		if(scrollLocked==false) followTarget(player.x,player.y,player.flagReset); //centers map onscreen
+		if(scrollLocked==false) followTarget(player.x,player.y,player.facingLeft); //centers map onscreen
 
 		updateEffects();
 		hud.update();

@@ -125,7 +125,7 @@ public final class MainMidlet extends MIDlet
 	void startNewGame()
 	{
 		gameScreen.buffer = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
-		gameScreen.graphics = gameScreen.buffer.getGraphics();
+		gameScreen.bufferGraphics = gameScreen.buffer.getGraphics();
 		gameScreen.loadLevel((byte) 0);
 
 		showGameScreen();
@@ -139,7 +139,7 @@ public final class MainMidlet extends MIDlet
 	{
 		gameScreen.buffer = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
 
-		gameScreen.graphics = gameScreen.buffer.getGraphics();
+		gameScreen.bufferGraphics = gameScreen.buffer.getGraphics();
 
 		display.setCurrent(gameScreen);
 

@@ -282,7 +282,7 @@ public class StoryScene {
 		if (actorA != null) {
 			actorA.setType((byte) 1);
 			actorA.setTile(tX, tY);
-			actorA.scripted = true;
+			actorA.facingLeft = true;
 			return true;
 		}
 		return false;
@@ -516,7 +516,7 @@ public class StoryScene {
 				
 			if (frameCounter == 1) {
 				canvas.player.script = Actor.FRAMES_STAND;
-				canvas.player.scripted = false;
+				canvas.player.facingLeft = false;
 
 				if (!spawnActor(10, 12)) {
 					canvas.setState((byte) STATE_ABORT);
@@ -525,7 +525,7 @@ public class StoryScene {
 				break;
 			} 
 			else if(frameCounter == 2){
-				actorA.script = Actor.FRAMES_Q;
+				actorA.script = Actor.FRAMES_SPIN;
 				break;
 			}else if (frameCounter > 2 && frameCounter < 28) {
 				actorA.move(-4, 0);
@@ -546,7 +546,7 @@ public class StoryScene {
 				if (actorB != null) {
 					actorB.setType((byte) 11);
 					actorB.setTile(10, 12);
-					actorB.scripted = true;
+					actorB.facingLeft = true;
 					actorB.script = Actor.FRAMES_FLY;
 					break;
 				}
@@ -597,8 +597,8 @@ public class StoryScene {
 		case 7 :
 			if (finished) break;
 			else if (frameCounter == 1) {
-				actorA.script = Actor.FRAMES_Q;
-				actorA.scripted = false;
+				actorA.script = Actor.FRAMES_SPIN;
+				actorA.facingLeft = false;
 				break;
 			} else if (frameCounter > 1 && frameCounter < 25) {
 				actorA.move(4, 0);
@@ -627,7 +627,7 @@ public class StoryScene {
 			if (finished) break;
 			else if (frameCounter == 1) {
 				canvas.player.script = Actor.FRAMES_STAND;
-				canvas.player.scripted = false;
+				canvas.player.facingLeft = false;
 
 				if (!spawnActor(63, 2)) {
 					canvas.setState((byte) STATE_ABORT);
@@ -641,8 +641,8 @@ public class StoryScene {
 		case 14:
 			if (finished) break;
 			else if (frameCounter == 1) {
-				actorA.script = Actor.FRAMES_Q;
-				actorA.scripted = false;
+				actorA.script = Actor.FRAMES_SPIN;
+				actorA.facingLeft = false;
 				break;
 			} else if (frameCounter > 1 && frameCounter < 8) {
 				actorA.move(4, 0);
@@ -671,7 +671,7 @@ public class StoryScene {
 			if (finished) break;
 			else if (frameCounter == 1) {
 				canvas.player.script = Actor.FRAMES_STAND;
-				canvas.player.scripted = false;
+				canvas.player.facingLeft = false;
 
 				if (!spawnActor(4, 12)) {
 					canvas.setState((byte) STATE_ABORT);
@@ -702,7 +702,7 @@ public class StoryScene {
 			if (finished) break;
 			else if (frameCounter == 1) {
 				actorA.script = Actor.FRAMES_WAKE;
-				actorA.scripted = false;
+				actorA.facingLeft = false;
 				break;
 			} else {
 				finished = true;
@@ -711,8 +711,8 @@ public class StoryScene {
 		case 10 :
 			if (finished) break;
 			else if (frameCounter == 1) {
-				actorA.script = Actor.FRAMES_Q;
-				actorA.scripted = false;
+				actorA.script = Actor.FRAMES_SPIN;
+				actorA.facingLeft = false;
 				break;
 			} else if (frameCounter > 1 && frameCounter < 30) {
 				actorA.move(4, 0);
@@ -742,19 +742,19 @@ public class StoryScene {
 			if (finished) break;
 			else if (frameCounter == 1) {
 				canvas.player.script = Actor.FRAMES_STAND;
-				canvas.player.scripted = true;
+				canvas.player.facingLeft = true;
 
 				if (!spawnActor(1, 4)){
 					canvas.setState((byte) STATE_ABORT);
 					break;
 				} 
 				else{
-					actorA.scripted=false;
+					actorA.facingLeft=false;
 					break;
 				} 
 			} else if (frameCounter == 2){
 				actorA.script = Actor.FRAMES_WAKE;
-				actorA.scripted = false;
+				actorA.facingLeft = false;
 				break;
 			}
 			else {
@@ -764,7 +764,7 @@ public class StoryScene {
 		case 6:
 			if (finished) break;
 			else if (frameCounter == 1) {
-				actorA.scripted = true;
+				actorA.facingLeft = true;
 				break;
 			} else {
 				finished = true;
@@ -777,7 +777,7 @@ public class StoryScene {
 				if (actorB != null) {
 					actorB.setType((byte) 11);
 					actorB.setTile(10, 4);
-					actorB.scripted = true;
+					actorB.facingLeft = true;
 					actorB.script = Actor.FRAMES_FLY;
 					break;
 				}
@@ -798,7 +798,7 @@ public class StoryScene {
 				if (actorC != null) {
 					actorC.setPosition(actorB.x - 16, actorB.y - 3);
 					actorC.setType((byte) 29);
-					actorC.scripted=true;
+					actorC.facingLeft=true;
 
 				} else {
 					canvas.setState((byte) STATE_ABORT);
@@ -825,7 +825,7 @@ public class StoryScene {
 			}
 			else if (frameCounter == 40) {
 				actorC = canvas.acquireInactive();
-				canvas.player.scripted=false;
+				canvas.player.facingLeft=false;
 				if (actorC != null) {
 					actorC.setPosition(canvas.player.x + 16, canvas.player.y - 3);
 					actorC.setType((byte) 20);
@@ -855,7 +855,7 @@ public class StoryScene {
 				actorB = null;
 				break;
 			} else if (frameCounter == 49) {
-				canvas.player.scripted = true;
+				canvas.player.facingLeft = true;
 				canvas.player.script = Actor.FRAMES_STEP;
 				break;
 			} else if (frameCounter > 49 && frameCounter < 53) {
@@ -865,7 +865,7 @@ public class StoryScene {
 			} 
 			else if (frameCounter == 53) {
 				canvas.player.script = Actor.FRAMES_CHASE;
-				canvas.player.scripted = false;
+				canvas.player.facingLeft = false;
 				break;
 			}
 			else {
@@ -898,14 +898,14 @@ public class StoryScene {
 			if (finished) break;
 			else if (frameCounter == 1) {
 				canvas.player.script = Actor.FRAMES_STAND;
-				canvas.player.scripted = true;
+				canvas.player.facingLeft = true;
 
 				if (!spawnActor(2, 12)){
 					canvas.setState((byte) STATE_ABORT);
 					break;
 				} 
 				else{
-					actorA.scripted=false;
+					actorA.facingLeft=false;
 					break;
 				} 
 			} else {
@@ -919,7 +919,7 @@ public class StoryScene {
 				if (actorB != null) {
 					actorB.setType((byte) 11);
 					actorB.setTile(9, 12);
-					actorB.scripted = true;
+					actorB.facingLeft = true;
 					actorB.script = Actor.FRAMES_FLY;
 					break;
 				}
@@ -933,7 +933,7 @@ public class StoryScene {
 				break;
 			} 
 			else if (frameCounter == 11) {
-				canvas.player.scripted = false;
+				canvas.player.facingLeft = false;
 				actorC = canvas.acquireInactive();
 				if (actorC != null) {
 					actorC.setPosition(canvas.player.x + 16, canvas.player.y - 3);
@@ -961,7 +961,7 @@ public class StoryScene {
 				actorB.life = 0;
 				actorB.shielded = true;
 				actorB = null;
-				canvas.player.scripted=true;
+				canvas.player.facingLeft=true;
 				break;
 			}
 			
@@ -972,8 +972,8 @@ public class StoryScene {
 		case 6:
 			if (finished) break;
 			else if (frameCounter == 1) {
-				actorA.script = Actor.FRAMES_Q;
-				actorA.scripted = false;
+				actorA.script = Actor.FRAMES_SPIN;
+				actorA.facingLeft = false;
 				break;
 			} else if (frameCounter > 1 && frameCounter < 25) {
 				actorA.move(4, 0);
@@ -998,12 +998,12 @@ public class StoryScene {
 			if (finished) break;
 			else if (frameCounter == 1) {
 				canvas.player.script = Actor.FRAMES_STAND;
-				canvas.player.scripted = true;
+				canvas.player.facingLeft = true;
 				if (!spawnActor(84, 12)) {
 					canvas.setState((byte) STATE_ABORT);
 					break;
 				} else{
-					actorA.scripted = false;
+					actorA.facingLeft = false;
 					break;
 				}
 			} else {
@@ -1013,8 +1013,8 @@ public class StoryScene {
 		case 8:
 			if (finished) break;
 			else if (frameCounter == 1) {
-				actorA.script = Actor.FRAMES_Q;
-				actorA.scripted = true;
+				actorA.script = Actor.FRAMES_SPIN;
+				actorA.facingLeft = true;
 				break;
 			} else if (frameCounter > 1 && frameCounter < 25) {
 				actorA.move(-4, 0);
@@ -1148,7 +1148,7 @@ public class StoryScene {
 					finished = false;
 				}
 
-				if (canvas.KEY_STAR) {// Exit scene
+				if (canvas.starHeld) {// Exit scene
 					// Pushes subStep past every script's line count. extractLine then returns null
 					// next frame and the scene ends through the normal exit.
 					subStep += 100;
