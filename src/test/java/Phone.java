@@ -1,10 +1,13 @@
 import java.io.File;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -57,6 +60,86 @@ final class Phone
 		org.microemu.app.Headless.main(new String[] { "--rms", keepStore ? "file" : "memory",
 				"--appclasspath", new File("target/classes").getAbsolutePath(), "MainMidlet" });
 		midlet = MIDletBridge.getMIDletAccess().midlet;
+	}
+
+	/**
+	 * Starts a level from the level list, as if RMS "level_max" had unlocked it, then stops the
+	 * game thread so that a test steps the game itself.
+	 */
+	static Object play(int level) throws Exception
+	{
+		set(menu(), "levelMax", Integer.valueOf(level));
+		set(menu(), "menuIndex", Integer.valueOf(0));
+		key(FIRE);
+		for (int i = 1; i < level; i++)
+		{
+			key(DOWN);
+		}
+		key(FIRE);
+		Object game = game();
+		if (current() != game)
+		{
+			throw new AssertionError("level " + level + " did not start");
+		}
+		call(game, "stopThread");
+		Thread.sleep(250);
+		return game;
+	}
+
+	/** Runs the game's frame update, as its thread does every 100 ms. */
+	static void tick(int frames) throws Exception
+	{
+		for (int i = 0; i < frames; i++)
+		{
+			call(game(), "update");
+		}
+	}
+
+	static void hold(int key, int frames) throws Exception
+	{
+		press(key);
+		tick(frames);
+		release(key);
+	}
+
+	/** Leaves the story scene that is playing, with *. */
+	static void skipScene() throws Exception
+	{
+		tick(1);
+		hold(Canvas.KEY_STAR, 1);
+		tick(1);
+	}
+
+	static Object player() throws Exception
+	{
+		return get(game(), "player");
+	}
+
+	/** Puts the player on a cell, as a level start does. */
+	static void put(int x, int y) throws Exception
+	{
+		call(player(), "setTile", Integer.valueOf(x), Integer.valueOf(y));
+		call(player(), "setAnimState", Integer.valueOf(2));
+	}
+
+	/** The first active actor of a type, or null. */
+	static Object actor(int type) throws Exception
+	{
+		Object[] sprites = (Object[]) get(game(), "sprites");
+		for (int i = 0; i < sprites.length; i++)
+		{
+			if (num(sprites[i], "type") == type && ((Boolean) get(sprites[i], "active")).booleanValue())
+			{
+				return sprites[i];
+			}
+		}
+		return null;
+	}
+
+	/** True when the actor runs this one of Actor's frame scripts. */
+	static boolean runs(Object actor, String script) throws Exception
+	{
+		return get(actor, "script") == get(type("Actor"), script);
 	}
 
 	static Object menu() throws Exception
@@ -219,13 +302,24 @@ final class Phone
 						}
 					}
 					m.setAccessible(true);
+					// A method handle, since reflection's generated accessors can't be defined in
+					// the emulator's class loader.
+					MethodHandle h = MethodHandles.lookup().unreflect(m);
+					if (!(o instanceof Class))
+					{
+						h = h.bindTo(o);
+					}
 					try
 					{
-						return m.invoke(o instanceof Class ? null : o, args);
+						return h.invokeWithArguments(args);
 					}
-					catch (java.lang.reflect.InvocationTargetException e)
+					catch (Throwable e)
 					{
-						throw (Exception) e.getCause();
+						if (e instanceof Exception)
+						{
+							throw (Exception) e;
+						}
+						throw (Error) e;
 					}
 				}
 			}
