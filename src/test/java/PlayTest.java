@@ -204,4 +204,135 @@ public class PlayTest
 		assertEquals(18, Phone.num(blast, "tileX"));
 		assertTrue(Phone.runs(blast, "FRAMES_DEATH"));
 	}
+
+	static void random(final int value) throws Exception
+	{
+		Phone.set(Phone.menu().getClass(), "random", new Random()
+		{
+			public int nextInt()
+			{
+				return value;
+			}
+		});
+	}
+
+	@Test
+	public void walkersSpawnNearThePlayerPatrolTurnShootAndTakeHits() throws Exception
+	{
+		Phone.play(1);
+		Phone.skipScene();
+		random(1);
+		Object player = Phone.player();
+		byte[][] markers = (byte[][]) Phone.get(Phone.type("StoryScene"), "markers");
+		Phone.put(9, 12);
+		Phone.tick(1);
+		assertNull(Phone.actor(11));
+		Phone.put(11, 12);
+		Phone.tick(1);
+		Object walker = Phone.actor(11);
+		assertEquals(3, Math.abs(Phone.num(walker, "x") - 22 * 16));
+		assertEquals(0, Phone.num(walker, "lane"));
+		assertEquals(0, markers[0][3]);
+		assertTrue(Phone.runs(walker, "FRAMES_FLY"));
+		Phone.set(walker, "facingLeft", Boolean.TRUE);
+		int x = Phone.num(walker, "x");
+		Phone.tick(1);
+		assertEquals(x - 3, Phone.num(walker, "x"));
+		for (int i = 0; i < 30 && Phone.num(walker, "tileX") > 19; i++)
+		{
+			Phone.tick(1);
+		}
+		Phone.tick(1);
+		assertFalse(((Boolean) Phone.get(walker, "facingLeft")).booleanValue());
+		Phone.put(15, 12);
+		for (int i = 0; i < 20 && Phone.actor(29) == null; i++)
+		{
+			Phone.tick(1);
+		}
+		Object shot = Phone.actor(29);
+		assertEquals(11, Phone.num(shot, "ownerType"));
+		for (int i = 0; i < 10 && Phone.get(shot, "active") == Boolean.TRUE; i++)
+		{
+			Phone.tick(1);
+		}
+		assertEquals(8, Phone.num(player, "life"));
+		Phone.set(walker, "facingLeft", Boolean.TRUE);
+		Phone.set(player, "facingLeft", Boolean.FALSE);
+		Phone.tick(3);
+		Phone.hold(Phone.FIRE, 1);
+		for (int i = 0; i < 10 && Phone.num(walker, "life") == 6; i++)
+		{
+			Phone.tick(1);
+		}
+		assertEquals(4, Phone.num(walker, "life"));
+	}
+
+	@Test
+	public void deadEnemiesNeverComeBackAndLivingOnesLeftFarBehindAreRearmed() throws Exception
+	{
+		Phone.play(1);
+		Phone.skipScene();
+		byte[][] markers = (byte[][]) Phone.get(Phone.type("StoryScene"), "markers");
+		Phone.put(40, 12);
+		Phone.tick(1);
+		Object walker = Phone.actor(12);
+		assertEquals(1, Phone.num(walker, "lane"));
+		Phone.put(60, 12);
+		Phone.tick(1);
+		assertFalse(((Boolean) Phone.get(walker, "active")).booleanValue());
+		assertEquals(1, markers[1][3]);
+		Phone.put(40, 12);
+		Phone.tick(1);
+		walker = Phone.actor(12);
+		assertNotNull(walker);
+		Phone.set(walker, "life", Integer.valueOf(0));
+		Phone.tick(1);
+		assertTrue(Phone.runs(walker, "FRAMES_CLIMB"));
+		assertTrue(((Boolean) Phone.get(walker, "shielded")).booleanValue());
+		assertEquals(-1, markers[1][3]);
+		Phone.tick(31);
+		assertNull(Phone.actor(12));
+		Phone.put(60, 12);
+		Phone.tick(1);
+		Phone.put(40, 12);
+		Phone.tick(1);
+		assertNull(Phone.actor(12));
+	}
+
+	@Test
+	public void theBossChasesThrowsAndShoots() throws Exception
+	{
+		Phone.play(1);
+		Phone.skipScene();
+		Object player = Phone.player();
+		Phone.put(64, 12);
+		Phone.tick(1);
+		Object boss = Phone.actor(4);
+		assertTrue(((Boolean) Phone.get(boss, "facingLeft")).booleanValue());
+		Phone.tick(1);
+		assertTrue(Phone.runs(boss, "FRAMES_CROUCH"));
+		int x = Phone.num(boss, "x");
+		Phone.tick(1);
+		assertEquals(x - 5, Phone.num(boss, "x"));
+		random(15);
+		for (int i = 0; i < 40 && Phone.actor(22) == null; i++)
+		{
+			Phone.tick(1);
+		}
+		Object knife = Phone.actor(22);
+		assertEquals(4, Phone.num(knife, "ownerType"));
+		int distance = Math.abs(Phone.num(boss, "tileX") - 64);
+		assertTrue(distance >= 3 && distance <= 7);
+		for (int i = 0; i < 10 && Phone.get(knife, "active") == Boolean.TRUE; i++)
+		{
+			Phone.tick(1);
+		}
+		assertEquals(8, Phone.num(player, "life"));
+		random(17);
+		for (int i = 0; i < 40 && Phone.actor(23) == null; i++)
+		{
+			Phone.tick(1);
+		}
+		assertEquals(4, Phone.num(Phone.actor(23), "ownerType"));
+	}
 }
