@@ -113,7 +113,10 @@ public class SaveTest
 		Object game = Phone.play(4);
 		Phone.call(game, "startThread");
 		Phone.display().setCurrent(new Form("call"));
-		Phone.sync();
+		for (int i = 0; i < 100 && Phone.num(game, "state") != 3; i++)
+		{
+			Thread.sleep(20);
+		}
 		assertEquals(3, Phone.num(game, "state"));
 		Phone.display().setCurrent((javax.microedition.lcdui.Displayable) game);
 		Phone.sync();
