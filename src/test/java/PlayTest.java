@@ -122,7 +122,7 @@ public class PlayTest
 	@Test
 	public void fireThrowsTheChosenWeaponAndZeroCyclesToTheNextWithACount() throws Exception
 	{
-		Object game = Phone.play(4);
+		Phone.play(4);
 		Class menu = Phone.menu().getClass();
 		int[][] stats = (int[][]) Phone.get(Phone.type("Actor"), "ENEMY_STATS");
 		Phone.set(menu, "soundEnabled", Boolean.FALSE);
@@ -163,13 +163,7 @@ public class PlayTest
 		Object player = Phone.player();
 		byte[][] front = (byte[][]) Phone.get(game, "frontMap");
 		int[][] stats = (int[][]) Phone.get(Phone.type("Actor"), "ENEMY_STATS");
-		Phone.set(Phone.menu().getClass(), "random", new Random()
-		{
-			public int nextInt()
-			{
-				return 15;
-			}
-		});
+		random(15);
 		Phone.put(12, 12);
 		Phone.tick(1);
 		assertEquals(-1, front[12][12]);

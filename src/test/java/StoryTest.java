@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
@@ -150,8 +149,7 @@ public class StoryTest
 		Phone.tick(1);
 		Object boss = Phone.actor(4);
 		Phone.set(boss, "life", Integer.valueOf(0));
-		Phone.tick(1);
-		Phone.tick(1);
+		Phone.tick(2);
 		Object player = Phone.player();
 		assertEquals(80, Phone.num(player, "tileX"));
 		Phone.tick(2);
