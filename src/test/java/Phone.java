@@ -128,7 +128,7 @@ final class Phone
 		Object[] sprites = (Object[]) get(game(), "sprites");
 		for (int i = 0; i < sprites.length; i++)
 		{
-			if (num(sprites[i], "type") == type && ((Boolean) get(sprites[i], "active")).booleanValue())
+			if (num(sprites[i], "type") == type && on(sprites[i], "active"))
 			{
 				return sprites[i];
 			}
@@ -264,6 +264,11 @@ final class Phone
 	static Object get(Object o, String name) throws Exception
 	{
 		return field(o, name).get(o instanceof Class ? null : o);
+	}
+
+	static boolean on(Object o, String flag) throws Exception
+	{
+		return ((Boolean) get(o, flag)).booleanValue();
 	}
 
 	static int num(Object o, String name) throws Exception

@@ -90,7 +90,7 @@ public class PlayTest
 		Phone.tick(3);
 		Phone.hold(Canvas.KEY_NUM9, 1);
 		assertTrue(Phone.runs(player, "FRAMES_ALERT"));
-		assertTrue(((Boolean) Phone.get(player, "shielded")).booleanValue());
+		assertTrue(Phone.on(player, "shielded"));
 		Phone.tick(2);
 		assertEquals(x + 24, Phone.num(player, "x"));
 		Phone.put(78, 12);
@@ -237,7 +237,7 @@ public class PlayTest
 			Phone.tick(1);
 		}
 		Phone.tick(1);
-		assertFalse(((Boolean) Phone.get(walker, "facingLeft")).booleanValue());
+		assertFalse(Phone.on(walker, "facingLeft"));
 		Phone.put(15, 12);
 		for (int i = 0; i < 20 && Phone.actor(29) == null; i++)
 		{
@@ -245,7 +245,7 @@ public class PlayTest
 		}
 		Object shot = Phone.actor(29);
 		assertEquals(11, Phone.num(shot, "ownerType"));
-		for (int i = 0; i < 10 && Phone.get(shot, "active") == Boolean.TRUE; i++)
+		for (int i = 0; i < 10 && Phone.on(shot, "active"); i++)
 		{
 			Phone.tick(1);
 		}
@@ -273,7 +273,7 @@ public class PlayTest
 		assertEquals(1, Phone.num(walker, "lane"));
 		Phone.put(60, 12);
 		Phone.tick(1);
-		assertFalse(((Boolean) Phone.get(walker, "active")).booleanValue());
+		assertFalse(Phone.on(walker, "active"));
 		assertEquals(1, markers[1][3]);
 		Phone.put(40, 12);
 		Phone.tick(1);
@@ -282,7 +282,7 @@ public class PlayTest
 		Phone.set(walker, "life", Integer.valueOf(0));
 		Phone.tick(1);
 		assertTrue(Phone.runs(walker, "FRAMES_CLIMB"));
-		assertTrue(((Boolean) Phone.get(walker, "shielded")).booleanValue());
+		assertTrue(Phone.on(walker, "shielded"));
 		assertEquals(-1, markers[1][3]);
 		Phone.tick(31);
 		assertNull(Phone.actor(12));
@@ -302,7 +302,7 @@ public class PlayTest
 		Phone.put(64, 12);
 		Phone.tick(1);
 		Object boss = Phone.actor(4);
-		assertTrue(((Boolean) Phone.get(boss, "facingLeft")).booleanValue());
+		assertTrue(Phone.on(boss, "facingLeft"));
 		Phone.tick(1);
 		assertTrue(Phone.runs(boss, "FRAMES_CROUCH"));
 		int x = Phone.num(boss, "x");
@@ -317,7 +317,7 @@ public class PlayTest
 		assertEquals(4, Phone.num(knife, "ownerType"));
 		int distance = Math.abs(Phone.num(boss, "tileX") - 64);
 		assertTrue(distance >= 3 && distance <= 7);
-		for (int i = 0; i < 10 && Phone.get(knife, "active") == Boolean.TRUE; i++)
+		for (int i = 0; i < 10 && Phone.on(knife, "active"); i++)
 		{
 			Phone.tick(1);
 		}

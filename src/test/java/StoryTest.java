@@ -16,11 +16,6 @@ public class StoryTest
 		return Phone.get(Phone.game(), "hud");
 	}
 
-	static boolean on(Object actor, String flag) throws Exception
-	{
-		return ((Boolean) Phone.get(actor, flag)).booleanValue();
-	}
-
 	@Test
 	public void aDialogueFreezesPlayShowsLinesWithPortraitsAndActsItsScene() throws Exception
 	{
@@ -31,12 +26,12 @@ public class StoryTest
 		Object hud = hud();
 		assertEquals(2, Phone.num(hud, "mode"));
 		assertEquals(2, Phone.num(game, "state"));
-		assertTrue(on(player, "frozen"));
+		assertTrue(Phone.on(player, "frozen"));
 		assertEquals("Excuse me, are you Hell's Killer!", Phone.get(hud, "dialogText"));
 		assertEquals(1, Phone.num(hud, "portraitId"));
 		assertNotNull(Phone.get(hud, "portraitImage"));
 		Object girl = Phone.actor(1);
-		assertTrue(on(girl, "facingLeft"));
+		assertTrue(Phone.on(girl, "facingLeft"));
 		int x = Phone.num(girl, "x");
 		Phone.tick(5);
 		assertEquals(x - 4 * 4, Phone.num(girl, "x"));
@@ -51,8 +46,8 @@ public class StoryTest
 		Phone.skipScene();
 		assertEquals(1, Phone.num(hud, "mode"));
 		assertEquals(1, Phone.num(game, "state"));
-		assertFalse(on(player, "frozen"));
-		assertFalse(on(girl, "active"));
+		assertFalse(Phone.on(player, "frozen"));
+		assertFalse(Phone.on(girl, "active"));
 		Phone.put(3, 12);
 		Phone.tick(1);
 		Phone.put(2, 12);
@@ -70,7 +65,7 @@ public class StoryTest
 		Phone.put(27, 12);
 		Phone.tick(2);
 		assertEquals(2, Phone.num(hud(), "mode"));
-		assertTrue(((Boolean) Phone.get(game, "scrollLocked")).booleanValue());
+		assertTrue(Phone.on(game, "scrollLocked"));
 		assertEquals(18, front[27][12]);
 		Phone.tick(13);
 		assertEquals(7, front[84][11]);
@@ -82,7 +77,7 @@ public class StoryTest
 		Phone.tick(16);
 		assertEquals(1, Phone.num(hud(), "mode"));
 		assertEquals(1, Phone.num(game, "state"));
-		assertFalse(((Boolean) Phone.get(game, "scrollLocked")).booleanValue());
+		assertFalse(Phone.on(game, "scrollLocked"));
 	}
 
 	@Test
