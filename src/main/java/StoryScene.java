@@ -1238,14 +1238,6 @@ public class StoryScene {
 				entries[entryIndex][4] = TRIGGER_ON;
 				mode = 1;
 
-				// The stored maximum is raised only when the finished level exceeds it.
-				byte currentlevelMax=MenuScreen.readSettingByte(true,1,"level_max");
-                if(canvas.level>currentlevelMax)
-                {
-                	MainMidlet.instance.menuScreen.levelMax=(byte)(canvas.level);
-                	MenuScreen.readSettingByte(false,canvas.level,"level_max");
-                }
-
 				// Level 8 is the last. Every sprite is deactivated before the exit state.
 				if (canvas.level >= 8) {
 
@@ -1259,6 +1251,14 @@ public class StoryScene {
 					canvas.level++;
 					canvas.setState((byte) 7);
 				}
+
+				// The stored maximum is raised only when the level reached exceeds it.
+				byte currentlevelMax=MenuScreen.readSettingByte(true,1,"level_max");
+                if(canvas.level>currentlevelMax)
+                {
+                	MainMidlet.instance.menuScreen.levelMax=(byte)(canvas.level);
+                	MenuScreen.readSettingByte(false,canvas.level,"level_max");
+                }
 			}
 		}
 	}

@@ -90,7 +90,7 @@ public class StoryTest
 		Phone.tick(2);
 		assertEquals(7, Phone.num(game, "state"));
 		assertEquals(3, Phone.num(game, "level"));
-		assertEquals(2, Phone.num(Phone.menu(), "levelMax"));
+		assertEquals(3, Phone.num(Phone.menu(), "levelMax"));
 		assertTrue(Phone.count(Phone.screen(), 0x098003, 0, 0, 128, 128) > 10000);
 		Phone.key(Phone.FIRE);
 		assertEquals(1, Phone.num(game, "state"));
@@ -98,7 +98,7 @@ public class StoryTest
 		assertEquals(86, Phone.num(player, "tileX"));
 		assertEquals(7, ((byte[][]) Phone.get(game, "frontMap"))[1][11]);
 		Phone.start(true);
-		assertEquals(2, Phone.num(Phone.menu(), "levelMax"));
+		assertEquals(3, Phone.num(Phone.menu(), "levelMax"));
 	}
 
 	@Test
@@ -154,6 +154,7 @@ public class StoryTest
 		Phone.put(85, 12);
 		Phone.tick(2);
 		assertEquals(4, Phone.num(game, "state"));
+		assertEquals(8, ((Number) Phone.call(Phone.menu().getClass(), "readSettingByte", Boolean.TRUE, 1, "level_max")).intValue());
 		assertNull(Phone.actor(4));
 		Phone.key(Phone.FIRE);
 		assertSame(Phone.menu(), Phone.current());
