@@ -15,6 +15,8 @@ import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
 
 /**
  * Runs the game's MIDlet in MicroEmulator, in this process and headless, and reaches its objects,
@@ -197,22 +199,21 @@ final class Phone
 		release(key);
 	}
 
-	/** Chooses the command with this label on the current screen, as its soft key does. */
+	/** Presses the soft key that carries the command with this label, as the window does. */
 	static void command(String label) throws Exception
 	{
-		Displayable screen = current();
-		java.util.Vector commands = (java.util.Vector) call(screen, "getCommands");
-		for (int i = 0; i < commands.size(); i++)
+		java.util.Vector buttons = DeviceFactory.getDevice().getSoftButtons();
+		for (int i = 0; i < buttons.size(); i++)
 		{
-			Command c = (Command) commands.elementAt(i);
-			if (c.getLabel().equals(label))
+			Command c = ((SoftButton) buttons.elementAt(i)).getCommand();
+			if (c != null && c.getLabel().equals(label))
 			{
-				display().commandAction(c, screen);
+				display().commandAction(c, current());
 				sync();
 				return;
 			}
 		}
-		throw new AssertionError("no command " + label + " on " + screen);
+		throw new AssertionError("no soft key " + label + " on " + current());
 	}
 
 	/** Paints the current screen as the phone would and returns its pixels, 128 wide. */

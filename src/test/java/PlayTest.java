@@ -32,7 +32,9 @@ public class PlayTest
 		Object game = Phone.game();
 		assertSame(game, Phone.current());
 		assertEquals(2, Phone.num(game, "level"));
-		assertEquals(1, Phone.num(game, "state"));
+		// Play, or the level's opening dialogue once the running thread has reached it.
+		int state = Phone.num(game, "state");
+		assertTrue(state == 1 || state == 2);
 		assertEquals(0, Phone.num(menu, "state"));
 		assertNotNull(Phone.get(game, "gameThread"));
 		assertEquals(Boolean.TRUE, Phone.get(Phone.midlet, "gameStarted"));
