@@ -1033,11 +1033,18 @@ public class Actor {
 
 	private final void updateChaser() {
 		if (life <= 0) {
-			life = 0;
-			setTile(tileX, 12);
-			script = FRAMES_ENEMY_HIT;
-			scriptStep = 0;
-			stage.hud.setMarkerState(lane, -1);
+			// The script check makes this run once; the actor deactivates after about 30 more
+			// ticks.
+			if (script != FRAMES_ENEMY_HIT) {
+				life = 0;
+				setTile(tileX, 12);
+				script = FRAMES_ENEMY_HIT;
+				scriptStep = 0;
+				stage.hud.setMarkerState(lane, -1);
+			}
+			if (++scriptStep > 30) {
+				active = false;
+			}
 			return;
 		}
 		Actor player = stage.player;

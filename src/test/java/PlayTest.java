@@ -330,5 +330,11 @@ public class PlayTest
 			Phone.tick(1);
 		}
 		assertEquals(4, Phone.num(Phone.actor(23), "ownerType"));
+		Phone.set(boss, "life", Integer.valueOf(-2));
+		Phone.put(20, 12);
+		Phone.tick(30);
+		assertSame(boss, Phone.actor(4));
+		Phone.tick(1);
+		assertNull(Phone.actor(4));
 	}
 }
