@@ -581,6 +581,7 @@ final class MenuScreen extends FullCn implements Runnable,
 
 				g.setColor(0xa0a0a0);
 				g.drawRect(47, 98 + i * 14, 8, 8);
+				g.setColor(optionIndex == i ? 0x00ff00 : 0xffffff);
 
 				if (i == 0)
 				{
@@ -703,6 +704,7 @@ final class MenuScreen extends FullCn implements Runnable,
 
 			if (readBytes == -1)
 			{
+				dis.close();
 				return null;
 			}
 
@@ -710,7 +712,7 @@ final class MenuScreen extends FullCn implements Runnable,
 
 			// The stream is already past the whole name table, so the offset counts from the start
 			// of the data.
-			dis.skip(offset);
+			dis.readFully(new byte[offset]);
 
 			dis.readFully(buf);
 
@@ -719,6 +721,14 @@ final class MenuScreen extends FullCn implements Runnable,
 		catch (Exception e)
 		{
 			e.printStackTrace();
+
+			try
+			{
+				dis.close();
+			}
+			catch (Exception ce)
+			{
+			}
 		}
 
 		return buf;
@@ -775,7 +785,7 @@ final class MenuScreen extends FullCn implements Runnable,
 
 				if (j >= names.length)
 				{
-					dis.skip(sizes[i]);
+					dis.readFully(new byte[sizes[i]]);
 
 					continue;
 				}

@@ -322,11 +322,11 @@ public class StoryScene {
 			}
 
 			for (int s = 0; s < entries.length; s++)
-				if (entries[s] != null && entries[s][3] == canvas.level) {
+				if (entries[s] != null && entries[s][3] == canvas.level && entries[s][0] >= 0) {
 					int px = ox + 1 + w * entries[s][0] / 88;
 					int py = oy + 1 + h * entries[s][1] / 14;
-					// Only pan (yellow) and exit (green) entries are marked. Dialogue triggers are
-					// not drawn.
+					// Only pan (yellow) and exit (green) entries are marked. Dialogue triggers and
+					// hidden entries (negative tileX) are not drawn.
 					if (entries[s][2] == 8) {
 						g.setColor(0xFFFF00);
 						g.drawLine(px, py, px, py);
@@ -436,7 +436,7 @@ public class StoryScene {
 			InputStream reader = getClass().getResourceAsStream(assetBase);
 			DataInputStream in = new DataInputStream(reader);
 			buffer = new byte[resourceSizes[assetId - 1]];
-			in.read(buffer, 0, resourceSizes[assetId - 1]);
+			in.readFully(buffer, 0, resourceSizes[assetId - 1]);
 			in.close();
 			reader = in = null;
 		} catch (Exception ex) {
@@ -1137,6 +1137,7 @@ public class StoryScene {
 					canvas.setState(savedLevel);
 					subStep = 0;
 					portraitImage = null;
+					portraitId = -1;
 				}
 
 				// fire is not cleared unless all three hold. A press during choreography therefore
