@@ -66,7 +66,8 @@ final class Phone
 
 	/**
 	 * Starts a level from the level list, as if RMS "level_max" had unlocked it, then stops the
-	 * game thread so that a test steps the game itself.
+	 * game thread so that a test steps the game itself. On a slow machine the thread may still
+	 * run a frame first.
 	 */
 	static Object play(int level) throws Exception
 	{
@@ -77,13 +78,14 @@ final class Phone
 		{
 			key(DOWN);
 		}
-		key(FIRE);
+		press(FIRE);
 		Object game = game();
+		call(game, "stopThread");
+		release(FIRE);
 		if (current() != game)
 		{
 			throw new AssertionError("level " + level + " did not start");
 		}
-		call(game, "stopThread");
 		Thread.sleep(250);
 		return game;
 	}

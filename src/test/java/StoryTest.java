@@ -32,9 +32,10 @@ public class StoryTest
 		assertNotNull(Phone.get(hud, "portraitImage"));
 		Object girl = Phone.actor(1);
 		assertTrue(Phone.on(girl, "facingLeft"));
+		Phone.tick(5);
 		int x = Phone.num(girl, "x");
 		Phone.tick(5);
-		assertEquals(x - 4 * 4, Phone.num(girl, "x"));
+		assertEquals(x - 5 * 4, Phone.num(girl, "x"));
 		Phone.press(Phone.FIRE);
 		Phone.tick(5);
 		assertEquals(0, Phone.num(hud, "subStep"));
