@@ -56,8 +56,9 @@ public class Actor {
 
 	/**
 	 * Column 0 is the slot's icon on the status board and column 1 its count. Slot 0 throws
-	 * TYPE_COIN, 1 throws TYPE_BOMB, 2 throws TYPE_KEY, and 3 fires a SHOT_TYPE through FRAMES_FIRE. The array is static and shared by all
-	 * actors; setType(0) resets counts 1 to 3 to 5, 40 and 3 but leaves slot 0.
+	 * TYPE_COIN, 1 throws TYPE_BOMB, 2 throws TYPE_KEY, and 3 fires a SHOT_TYPE through
+	 * FRAMES_FIRE. The array is static and shared by all actors; setType(0) resets counts 1 to 3
+	 * to 5, 40 and 3 but leaves slot 0.
 	 */
 	public static int[][] ENEMY_STATS = { { 0, 100 }, { 1, 5 }, { 2, 40 }, { 3, 3 } };
 
