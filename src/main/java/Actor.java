@@ -224,17 +224,17 @@ public class Actor {
 		y = tileY * stage.tileHeight;
 	}
 
-	private final boolean isSpecialTile(byte tile) {
-		if (tile == (byte) 13 || tile == (byte) 14) {
+	private final boolean isLadder(byte tile) {
+		if (tile == 13 || tile == 14) {
 			return true;
 		}
 		return false;
 	}
 
-	private final boolean isPassable(byte tile) {
-		if (tile == (byte) 0 || tile == (byte) 1 || tile == (byte) 2 || tile == (byte) 3 || tile == (byte) 4
-				|| tile == (byte) 5 || tile == (byte) 6 || tile == (byte) 8 || tile == (byte) 9 || tile == (byte) 10
-				|| tile == (byte) 11 || tile == (byte) 16) {
+	private final boolean isGround(byte tile) {
+		if (tile == 0 || tile == 1 || tile == 2 || tile == 3 || tile == 4
+				|| tile == 5 || tile == 6 || tile == 8 || tile == 9 || tile == 10
+				|| tile == 11 || tile == 16) {
 			return true;
 		}
 		return false;
@@ -258,8 +258,8 @@ public class Actor {
 		if (script == FRAMES_STAND || script == FRAMES_STEP || script == FRAMES_LOOK) {
 			airborne = false;
 			if (stage.left) {
-				if ((!isSolid(left) && !isSpecialTile(left)) || isPassable(upLeft)) {
-					if (isPassable(left) && (isSolid(upLeft) || isSpecialTile(upLeft))) {
+				if ((!isOpen(left) && !isLadder(left)) || isGround(upLeft)) {
+					if (isGround(left) && (isOpen(upLeft) || isLadder(upLeft))) {
 						setAnimState(2);
 						// A side step onto a raised cell: snap to the tile and move 16 across.
 						// FRAMES_TURN then moves 16 up on its third step and returns to
@@ -274,8 +274,8 @@ public class Actor {
 					move(-5, 0);
 				}
 			} else if (stage.right) {
-				if ((!isSolid(right) && !isSpecialTile(right)) || isPassable(upRight)) {
-					if (isPassable(right) && (isSolid(upRight) || isSpecialTile(upRight))) {
+				if ((!isOpen(right) && !isLadder(right)) || isGround(upRight)) {
+					if (isGround(right) && (isOpen(upRight) || isLadder(upRight))) {
 						setAnimState(2);
 						move(16, 0);
 						setScript(FRAMES_TURN);
@@ -287,7 +287,7 @@ public class Actor {
 					move(5, 0);
 				}
 			} else if (stage.down && tickReady(speedStep)) {
-				if (isSpecialTile(down)) {
+				if (isLadder(down)) {
 					script = FRAMES_WALK_LEFT;
 					// Drops two rows at once and enters FRAMES_WALK_LEFT.
 					setTile(tileX, tileY + 2);
@@ -296,7 +296,7 @@ public class Actor {
 					script = FRAMES_CHASE;
 				}
 			} else if (stage.up && tickReady(speedStep)) {
-				if (isSpecialTile(up)) {
+				if (isLadder(up)) {
 					script = FRAMES_WALK_LEFT;
 					setAnimState(2);
 				} else if (facingLeft) {
@@ -308,7 +308,7 @@ public class Actor {
 				script = FRAMES_STAND;
 			}
 
-			if (isSolid(down)) {
+			if (isOpen(down)) {
 				script = FRAMES_WAIT;
 				setAnimState(2);
 			}
@@ -335,30 +335,30 @@ public class Actor {
 		} else if (script == FRAMES_CHASE || script == FRAMES_JUMP) {
 			airborne = true;
 			if (stage.up && tickReady(speedStep)) {
-				if (!isPassable(up)) {
+				if (!isGround(up)) {
 					script = FRAMES_STAND;
 				}
 				airborne = false;
 			} else if (stage.down && tickReady(speedStep)) {
 				if (facingLeft) {
-					if (isSolid(left) || isSpecialTile(left)) {
+					if (isOpen(left) || isLadder(left)) {
 						setScript(FRAMES_ALERT);
 						shielded = true;
 					}
-				} else if (isSolid(right) || isSpecialTile(right)) {
+				} else if (isOpen(right) || isLadder(right)) {
 					setScript(FRAMES_ALERT);
 					shielded = true;
 				}
 			} else if (stage.left && tickReady(speedStep)) {
 				if (facingLeft) {
-					if (!isPassable(up)) {
+					if (!isGround(up)) {
 						script = FRAMES_STAND;
 					}
 					airborne = false;
 				}
 			} else if (stage.right && tickReady(speedStep)) {
 				if (!facingLeft) {
-					if (!isPassable(up)) {
+					if (!isGround(up)) {
 						script = FRAMES_STAND;
 					}
 					airborne = false;
@@ -367,7 +367,7 @@ public class Actor {
 				script = FRAMES_CHASE;
 			}
 
-			if (isSolid(down)) {
+			if (isOpen(down)) {
 				script = FRAMES_WAIT;
 			}
 
@@ -380,15 +380,15 @@ public class Actor {
 			}
 		} else if (script == FRAMES_PATROL) {
 			// Jump arc from the standing row: steps 0 to 3 move 8 across and 3 up, and steps 4 and
-			// 5 move 8 across and 8 down. Each move is undone when the cells ahead are not in
-			// isSolid's set. The jump ends in FRAMES_STAND when the cell below leaves that set
-			// after step 4, or in FRAMES_WAIT after step 6.
+			// 5 move 8 across and 8 down. Each move is undone when the cells ahead are not open.
+			// The jump ends in FRAMES_STAND when the cell below is no longer open after step 4, or
+			// in FRAMES_WAIT after step 6.
 			if (scriptStep == 0) {
 				scriptIndex = 2000;
 				syncY();
 			}
 			if (facingLeft) {
-				if (isSpecialTile(left)) {
+				if (isLadder(left)) {
 					setTile(tileX - 1, tileY);
 					setAnimState(2);
 					script = FRAMES_WALK_LEFT;
@@ -397,9 +397,9 @@ public class Actor {
 						int logicX = -8;
 						int logicY = -3;
 						move(logicX, logicY);
-						if (!isSolid(upLeft) || !isSolid(left)) {
+						if (!isOpen(upLeft) || !isOpen(left)) {
 							move(-logicX, -logicY);
-							if (isSolid(down)) {
+							if (isOpen(down)) {
 								script = FRAMES_WAIT;
 							}
 						}
@@ -408,21 +408,21 @@ public class Actor {
 						int logicX = -8;
 						int logicY = 8;
 						move(logicX, logicY);
-						if (isPassable(downLeft) && isSolid(left) && isSolid(down)) {
+						if (isGround(downLeft) && isOpen(left) && isOpen(down)) {
 							move(-logicX, -logicY);
 							setTile(tileX - 1, tileY);
 							syncY();
 							script = FRAMES_STAND;
 						}
-						if (!isSolid(downLeft) || !isSolid(left)) {
+						if (!isOpen(downLeft) || !isOpen(left)) {
 							move(-logicX, 0);
 						}
-						if (isPassable(down)) {
+						if (isGround(down)) {
 							move(0, -logicY);
 						}
 					}
 				}
-			} else if (isSpecialTile(right)) {
+			} else if (isLadder(right)) {
 				setTile(tileX + 1, tileY);
 				setAnimState(2);
 				script = FRAMES_WALK_LEFT;
@@ -431,9 +431,9 @@ public class Actor {
 					int logicX = 8;
 					int logicY = -3;
 					move(logicX, logicY);
-					if (!isSolid(right) || !isSolid(upRight)) {
+					if (!isOpen(right) || !isOpen(upRight)) {
 						move(-logicX, -logicY);
-						if (isSolid(down)) {
+						if (isOpen(down)) {
 							script = FRAMES_WAIT;
 						}
 					}
@@ -442,26 +442,26 @@ public class Actor {
 					int logicX = 8;
 					int logicY = 8;
 					move(logicX, logicY);
-					if (isPassable(downRight) && isSolid(right) && isSolid(down)) {
+					if (isGround(downRight) && isOpen(right) && isOpen(down)) {
 						move(-logicX, -logicY);
 						setTile(tileX + 1, tileY);
 						syncY();
 						script = FRAMES_STAND;
 					}
-					if (!isSolid(right) || !isSolid(downRight)) {
+					if (!isOpen(right) || !isOpen(downRight)) {
 						move(-logicX, 0);
 					}
-					if (isPassable(down)) {
+					if (isGround(down)) {
 						move(0, -logicY);
 					}
 				}
 			}
-			if (!isSolid(down) && scriptStep >= 4) {
+			if (!isOpen(down) && scriptStep >= 4) {
 				syncY();
 				script = FRAMES_STAND;
 				scriptStep = 0;
 			}
-			if (isSolid(down) && scriptStep >= 6) {
+			if (isOpen(down) && scriptStep >= 6) {
 				script = FRAMES_WAIT;
 			}
 			if (script == FRAMES_PATROL) {
@@ -469,37 +469,37 @@ public class Actor {
 			}
 		} else if (script == FRAMES_WALK_LEFT) {
 			if (stage.down) {
-				if (isSpecialTile(down)) {
+				if (isLadder(down)) {
 					move(0, 5);
 				} else {
 					script = FRAMES_WAIT;
 					move(0, 8);
 				}
 			} else if (stage.up) {
-				if (isSpecialTile(up)) {
+				if (isLadder(up)) {
 					move(0, -5);
 				}
-				if (isSolid(up)) {
+				if (isOpen(up)) {
 					setTile(tileX, tileY - 1);
 					script = FRAMES_CHASE;
 					setAnimState(2);
 				}
 			} else if (stage.left) {
-				if (isSolid(left) && isSolid(downLeft)) {
+				if (isOpen(left) && isOpen(downLeft)) {
 					script = FRAMES_WAIT;
 					setTile(tileX - 1, tileY);
 					syncY();
-				} else if ((isSolid(upLeft) || isSpecialTile(upLeft)) && isPassable(left)) {
+				} else if ((isOpen(upLeft) || isLadder(upLeft)) && isGround(left)) {
 					setTile(tileX - 1, tileY);
 					setAnimState(2);
 					setScript(FRAMES_TURN);
 				}
 			} else if (stage.right) {
-				if (isSolid(right) && isSolid(downRight)) {
+				if (isOpen(right) && isOpen(downRight)) {
 					script = FRAMES_WAIT;
 					setTile(tileX + 1, tileY);
 					syncY();
-				} else if ((isSolid(upRight) || isSpecialTile(upRight)) && isPassable(right)) {
+				} else if ((isOpen(upRight) || isLadder(upRight)) && isGround(right)) {
 					setTile(tileX + 1, tileY);
 					setAnimState(2);
 					setScript(FRAMES_TURN);
@@ -509,13 +509,13 @@ public class Actor {
 				scriptIndex--;
 			}
 		} else if (script == FRAMES_WAIT) {
-			// Falls 8 pixels a tick while the cell below is in isSolid's set, drifting 5 sideways
+			// Falls 8 pixels a tick while the cell below is open, drifting 5 sideways
 			// when a held direction also qualifies. Lands in FRAMES_STAND with y snapped to the
 			// row.
-			if (isSolid(down)) {
-				if (stage.left && (isSolid(left) || isSpecialTile(left)) && isSolid(downLeft)) {
+			if (isOpen(down)) {
+				if (stage.left && (isOpen(left) || isLadder(left)) && isOpen(downLeft)) {
 					move(-5, 8);
-				} else if (stage.right && (isSolid(right) || isSpecialTile(right)) && isSolid(downRight)) {
+				} else if (stage.right && (isOpen(right) || isLadder(right)) && isOpen(downRight)) {
 					move(5, 8);
 				} else {
 					move(0, 8);
@@ -527,21 +527,21 @@ public class Actor {
 			scriptStep++;
 		} else if (script == FRAMES_ALERT) {
 			shielded = true;
-			if (isSolid(down)) {
+			if (isOpen(down)) {
 				script = FRAMES_WAIT;
 				shielded = false;
 			}
 			// Slides 8 pixels a tick toward the facing side for up to four steps. It ends early
-			// when the side cell is outside both sets.
+			// when the side cell is neither open nor a ladder.
 			if (scriptStep < 4) {
 				if (facingLeft) {
-					if (!isSolid(left) && !isSpecialTile(left)) {
+					if (!isOpen(left) && !isLadder(left)) {
 						script = FRAMES_CHASE;
 						shielded = false;
 					} else {
 						move(-8, 0);
 					}
-				} else if (!isSolid(right) && !isSpecialTile(right)) {
+				} else if (!isOpen(right) && !isLadder(right)) {
 					script = FRAMES_CHASE;
 					shielded = false;
 				} else {
@@ -585,13 +585,13 @@ public class Actor {
 		// Checked after the script branch, so tickReady here fails on ticks where a check above
 		// already passed.
 		if (stage.num7Held && tickReady(speedStep)) {
-			if ((isSolid(left) || isSpecialTile(left)) && !isSolid(down)) {
+			if ((isOpen(left) || isLadder(left)) && !isOpen(down)) {
 				facingLeft = true;
 				setScript(FRAMES_ALERT);
 				shielded = true;
 			}
 		} else if (stage.num9Held && tickReady(speedStep)) {
-			if ((isSolid(right) || isSpecialTile(right)) && !isSolid(down)) {
+			if ((isOpen(right) || isLadder(right)) && !isOpen(down)) {
 				facingLeft = false;
 				setScript(FRAMES_ALERT);
 				shielded = true;
@@ -909,10 +909,10 @@ public class Actor {
 			}
 		}
 
-		// A tile outside both sets ends the flight. Shots start FRAMES_DEATH and other items
+		// A tile neither open nor a ladder ends the flight. Shots start FRAMES_DEATH and other items
 		// FRAMES_FALL, both with scriptStep 1; from there scriptStep rises each tick and the item
 		// deactivates when it passes 4, four ticks later.
-		if (!isSolid(tile) && !isSpecialTile(tile)) {
+		if (!isOpen(tile) && !isLadder(tile)) {
 			if (type == SHOT_TYPE) {
 				if (script != FRAMES_DEATH) {
 					syncY();
@@ -1107,14 +1107,14 @@ public class Actor {
 
 		if (script == FRAMES_BREATHE) {
 			if (leftType != 0) {
-				if (isSolid(tile2) && leftType == SHOT_TYPE) {
+				if (isOpen(tile2) && leftType == SHOT_TYPE) {
 					move(16, 0);
 				} else {
 					setScript(FRAMES_SWING);
 				}
 			}
 			if (rightType != 0) {
-				if (isSolid(tile) && rightType == SHOT_TYPE) {
+				if (isOpen(tile) && rightType == SHOT_TYPE) {
 					move(-16, 0);
 				} else {
 					setScript(FRAMES_SWING);
@@ -1135,9 +1135,9 @@ public class Actor {
 				}
 			}
 			if (upType != 0 && upType == SHOT_TYPE) {
-				if (isSolid(tile)) {
+				if (isOpen(tile)) {
 					move(-16, 0);
-				} else if (isSolid(tile2)) {
+				} else if (isOpen(tile2)) {
 					move(16, 0);
 				}
 			}
@@ -1170,10 +1170,10 @@ public class Actor {
 					setScript(FRAMES_CROUCH);
 				}
 			}
-			if (isSolid(tile3)) {
+			if (isOpen(tile3)) {
 				move(0, 8);
 			}
-			if (isPassable(tile3)) {
+			if (isGround(tile3)) {
 				syncY();
 			}
 		}
@@ -1186,12 +1186,12 @@ public class Actor {
 				move(facingLeft ? -5 : 5, 0);
 			} else if (distance < 3) {
 				if (facingLeft) {
-					if (isSolid(tile2)) {
+					if (isOpen(tile2)) {
 						move(5, 0);
 					} else {
 						move(-32, 0);
 					}
-				} else if (isSolid(tile)) {
+				} else if (isOpen(tile)) {
 					move(-5, 0);
 				} else {
 					move(32, 0);
@@ -1202,10 +1202,10 @@ public class Actor {
 		} else if (script == FRAMES_SWING) {
 			int stepX = 0;
 			if (Math.abs(player.tileX - tileX) < 3) {
-				if (facingLeft && isSolid(tile2)) {
+				if (facingLeft && isOpen(tile2)) {
 					stepX = 8;
 				}
-				if (!facingLeft && isSolid(tile)) {
+				if (!facingLeft && isOpen(tile)) {
 					stepX = -8;
 				}
 			}
@@ -1278,9 +1278,8 @@ public class Actor {
 		}
 	}
 
-	private final boolean isSolid(final byte tile) {
-		// -1 is the value written when a pickup cell is cleared, so cleared cells fall in this
-		// set.
+	private final boolean isOpen(final byte tile) {
+		// -1 is the value written when a pickup cell is cleared, so cleared cells are open.
 		return tile == -1 || tile >= 17 && tile <= 30 || tile == 33 || tile == 34 || tile == 35;
 	}
 
@@ -1379,12 +1378,12 @@ public class Actor {
 
 		if (script == (type == TYPE_GUN ? FRAMES_FLY : FRAMES_BEND)) {
 			// patrol: turn around at edges and walls
-			if (isSolid(downLeft) || (!isSolid(left) && !isSpecialTile(left))
-					|| (!isSolid(upLeft) && !isSpecialTile(upLeft)) || isSwitchTile(left)) {
+			if (isOpen(downLeft) || (!isOpen(left) && !isLadder(left))
+					|| (!isOpen(upLeft) && !isLadder(upLeft)) || isSwitchTile(left)) {
 				facingLeft = false;
 			}
-			if (isSolid(downRight) || (!isSolid(right) && !isSpecialTile(right))
-					|| (!isSolid(upRight) && !isSpecialTile(upRight)) || isSwitchTile(right)) {
+			if (isOpen(downRight) || (!isOpen(right) && !isLadder(right))
+					|| (!isOpen(upRight) && !isLadder(upRight)) || isSwitchTile(right)) {
 				facingLeft = true;
 			}
 
