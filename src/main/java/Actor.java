@@ -131,22 +131,22 @@ public class Actor {
 
 	static Image[] spriteImages;
 
-	static Image[] frameImagesBack;
+	static Image[] frameImagesDartFront;
 	public static Image[] frameImagesDartBack;
-	public static Image imageDartIcon;
+	public static Image imageDartLying;
 
-	public static Image[] frameImagesDartFront;
-	public static Image imageGodIcon;
+	public static Image[] frameImagesGodBack;
+	public static Image imageGodLying;
 
-	public static Image imageKillIcon;
+	public static Image imageKillLying;
 
 	public static Image[] frameImagesKillBack;
 
-	public static Image imageKillIconAlt;
+	public static Image imageKillLyingAlt;
 	static Image[] frameImagesMoliaFront;
 
 	public static Image[] frameImagesMoliaBack;
-	public static Image imageMoliaIcon;
+	public static Image imageMoliaLying;
 
 	public static Image[] frameImagesOtherBack;
 	static Image[] frameImagesGodFront;
@@ -688,7 +688,7 @@ public class Actor {
 
 			if (!facingLeft) {
 				if (type == 0) {
-					g.drawImage(frameImagesBack[frameIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(frameImagesDartFront[frameIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				} else if (type == TYPE_PLAYER) {
 					g.drawImage(frameImagesMoliaFront[frameIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				} else if (type == TYPE_ENEMY || type == TYPE_GUN) {
@@ -704,7 +704,7 @@ public class Actor {
 				} else if (type == TYPE_PLAYER) {
 					g.drawImage(frameImagesMoliaBack[frameIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				} else if (type == TYPE_SPIKE) {
-					g.drawImage(frameImagesDartFront[frameIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(frameImagesGodBack[frameIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				} else if (type == TYPE_ENEMY || type == TYPE_GUN) {
 					g.drawImage(frameImagesKillBack[frameIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				} else {
@@ -725,27 +725,27 @@ public class Actor {
 
 			if (facingLeft) {
 				if (type == 0) {
-					MenuScreen.drawSpriteFrame(imageDartIcon, g, drawX, drawY + 16, 32, 16, 1, false);
+					MenuScreen.drawSpriteFrame(imageDartLying, g, drawX, drawY + 16, 32, 16, 1, false);
 				} else if (type == TYPE_SPIKE) {
-					MenuScreen.drawSpriteFrame(imageGodIcon, g, drawX, drawY + 17, 32, 17, 0, false);
+					MenuScreen.drawSpriteFrame(imageGodLying, g, drawX, drawY + 17, 32, 17, 0, false);
 				} else if (type == TYPE_PLAYER) {
-					MenuScreen.drawSpriteFrame(imageMoliaIcon, g, drawX, drawY + 24, 27, 7, 0, false);
+					MenuScreen.drawSpriteFrame(imageMoliaLying, g, drawX, drawY + 24, 27, 7, 0, false);
 				} else if (type == TYPE_ENEMY) {
-					MenuScreen.drawSpriteFrame(imageKillIconAlt, g, drawX, drawY + 24, 31, 9, 0, false);
+					MenuScreen.drawSpriteFrame(imageKillLyingAlt, g, drawX, drawY + 24, 31, 9, 0, false);
 				} else if (type == TYPE_GUN) {
-					MenuScreen.drawSpriteFrame(imageKillIcon, g, drawX, drawY + 24, 31, 7, 0, false);
+					MenuScreen.drawSpriteFrame(imageKillLying, g, drawX, drawY + 24, 31, 7, 0, false);
 				}
 			} else {
 				if (type == TYPE_PLAYER) {
-					MenuScreen.drawSpriteFrame(imageMoliaIcon, g, drawX, drawY + 24, 27, 7, 0, false);
+					MenuScreen.drawSpriteFrame(imageMoliaLying, g, drawX, drawY + 24, 27, 7, 0, false);
 				} else if (type == TYPE_ENEMY) {
-					MenuScreen.drawSpriteFrame(imageKillIconAlt, g, drawX, drawY + 24, 31, 9, 0, false);
+					MenuScreen.drawSpriteFrame(imageKillLyingAlt, g, drawX, drawY + 24, 31, 9, 0, false);
 				} else if (type == TYPE_GUN) {
-					MenuScreen.drawSpriteFrame(imageKillIcon, g, drawX, drawY + 24, 31, 7, 0, false);
+					MenuScreen.drawSpriteFrame(imageKillLying, g, drawX, drawY + 24, 31, 7, 0, false);
 				} else if (type == 0) {
-					MenuScreen.drawSpriteFrame(imageDartIcon, g, drawX, drawY + 16, 32, 16, 0, false);
+					MenuScreen.drawSpriteFrame(imageDartLying, g, drawX, drawY + 16, 32, 16, 0, false);
 				} else if (type == TYPE_SPIKE) {
-					MenuScreen.drawSpriteFrame(imageGodIcon, g, drawX, drawY + 17, 32, 17, 0, false);
+					MenuScreen.drawSpriteFrame(imageGodLying, g, drawX, drawY + 17, 32, 17, 0, false);
 				}
 			}
 		}
@@ -1590,8 +1590,8 @@ public class Actor {
 			spriteHeight = 32;
 			offsetX = 14;
 			offsetY = 16;
-			if (frameImagesDartBack == null || frameImagesBack == null || imageDartIcon == null) {
-				frameImagesBack = new Image[16];
+			if (frameImagesDartBack == null || frameImagesDartFront == null || imageDartLying == null) {
+				frameImagesDartFront = new Image[16];
 				frameImagesDartBack = new Image[16];
 				String[] frameNames = new String[16];
 				for (int i = 0; i < frameNames.length; i++) {
@@ -1601,9 +1601,9 @@ public class Actor {
 						frameNames[i] = "darte" + (i + 1) + ".png";
 					}
 				}
-				frameImagesBack = MenuScreen.loadImageFrames("dartef", frameNames);
+				frameImagesDartFront = MenuScreen.loadImageFrames("dartef", frameNames);
 				frameImagesDartBack = MenuScreen.loadImageFrames("darteb", frameNames);
-				imageDartIcon = MainMidlet.loadImage("darte1.png");
+				imageDartLying = MainMidlet.loadImage("darte1.png");
 			}
 			frameCount = frameImagesDartBack.length;
 			// Spawning type 0 resets the shared counts, statIndex and effect flags for every
@@ -1630,7 +1630,7 @@ public class Actor {
 			spriteHeight = 28;
 			offsetX = 8;
 			offsetY = 12;
-			if (frameImagesMoliaBack == null || frameImagesMoliaFront == null || imageMoliaIcon == null) {
+			if (frameImagesMoliaBack == null || frameImagesMoliaFront == null || imageMoliaLying == null) {
 				frameImagesMoliaFront = new Image[4];
 				frameImagesMoliaBack = new Image[4];
 				String[] frameNames = new String[4];
@@ -1639,7 +1639,7 @@ public class Actor {
 				}
 				frameImagesMoliaBack = MenuScreen.loadImageFrames("moliab", frameNames);
 				frameImagesMoliaFront = MenuScreen.loadImageFrames("moliaf", frameNames);
-				imageMoliaIcon = MainMidlet.loadImage("molia1.png");
+				imageMoliaLying = MainMidlet.loadImage("molia1.png");
 			}
 			frameCount = frameImagesMoliaFront.length;
 			setHitbox(2, 6, 13, 22);
@@ -1654,9 +1654,9 @@ public class Actor {
 			offsetX = 14;
 			offsetY = 16;
 			System.gc();
-			if (frameImagesDartFront == null || frameImagesGodFront == null || imageGodIcon == null) {
+			if (frameImagesGodBack == null || frameImagesGodFront == null || imageGodLying == null) {
 				frameImagesGodFront = new Image[12];
-				frameImagesDartFront = new Image[12];
+				frameImagesGodBack = new Image[12];
 				String[] frameNames = new String[12];
 				for (int i = 0; i < frameNames.length; i++) {
 					if (i < 9) {
@@ -1666,8 +1666,8 @@ public class Actor {
 					}
 				}
 				frameImagesGodFront = MenuScreen.loadImageFrames("godff", frameNames);
-				frameImagesDartFront = MenuScreen.loadImageFrames("godfb", frameNames);
-				imageGodIcon = MainMidlet.loadImage("godf1.png");
+				frameImagesGodBack = MenuScreen.loadImageFrames("godfb", frameNames);
+				imageGodLying = MainMidlet.loadImage("godf1.png");
 			}
 			frameCount = frameImagesGodFront.length;
 			maxLife = 100;
@@ -1681,8 +1681,8 @@ public class Actor {
 			spriteHeight = 31;
 			offsetX = 11;
 			offsetY = 15;
-			if (frameImagesKillBack == null || frameImagesKillFront == null || imageKillIcon == null
-					|| imageKillIconAlt == null) {
+			if (frameImagesKillBack == null || frameImagesKillFront == null || imageKillLying == null
+					|| imageKillLyingAlt == null) {
 				frameImagesKillFront = new Image[13];
 				frameImagesKillBack = new Image[13];
 				String[] frameNames = new String[13];
@@ -1695,8 +1695,8 @@ public class Actor {
 				}
 				frameImagesKillFront = MenuScreen.loadImageFrames("killerf", frameNames);
 				frameImagesKillBack = MenuScreen.loadImageFrames("killerb", frameNames);
-				imageKillIconAlt = MainMidlet.loadImage("kill2.png");
-				imageKillIcon = MainMidlet.loadImage("kill1.png");
+				imageKillLyingAlt = MainMidlet.loadImage("kill2.png");
+				imageKillLying = MainMidlet.loadImage("kill1.png");
 			}
 			frameCount = frameImagesKillBack.length;
 			setHitbox(5, 5, 14, 27);

@@ -148,10 +148,10 @@ final class MenuScreen extends FullCn implements Runnable,
 			Actor.frameImagesOtherBack = MenuScreen.loadImageFrames("otherb", fileNames);
 		}
 
-		if (Actor.frameImagesDartBack == null || Actor.frameImagesBack == null
-				|| Actor.imageDartIcon == null)
+		if (Actor.frameImagesDartBack == null || Actor.frameImagesDartFront == null
+				|| Actor.imageDartLying == null)
 		{
-			Actor.frameImagesBack = new Image[16];
+			Actor.frameImagesDartFront = new Image[16];
 			Actor.frameImagesDartBack = new Image[16];
 
 			String[] fileNames = new String[16];
@@ -168,16 +168,16 @@ final class MenuScreen extends FullCn implements Runnable,
 				}
 			}
 
-			Actor.frameImagesBack = MenuScreen.loadImageFrames("dartef", fileNames);
+			Actor.frameImagesDartFront = MenuScreen.loadImageFrames("dartef", fileNames);
 			Actor.frameImagesDartBack = MenuScreen.loadImageFrames("darteb", fileNames);
-			Actor.imageDartIcon = MainMidlet.loadImage("darte1.png");
+			Actor.imageDartLying = MainMidlet.loadImage("darte1.png");
 		}
 
-		if (Actor.frameImagesGodFront == null || Actor.frameImagesDartFront == null
-				|| Actor.imageGodIcon == null)
+		if (Actor.frameImagesGodFront == null || Actor.frameImagesGodBack == null
+				|| Actor.imageGodLying == null)
 		{
 			Actor.frameImagesGodFront = new Image[12];
-			Actor.frameImagesDartFront = new Image[12];
+			Actor.frameImagesGodBack = new Image[12];
 
 			String[] fileNames = new String[12];
 
@@ -194,12 +194,12 @@ final class MenuScreen extends FullCn implements Runnable,
 			}
 
 			Actor.frameImagesGodFront = MenuScreen.loadImageFrames("godff", fileNames);
-			Actor.frameImagesDartFront = MenuScreen.loadImageFrames("godfb", fileNames);
-			Actor.imageGodIcon = MainMidlet.loadImage("godf1.png");
+			Actor.frameImagesGodBack = MenuScreen.loadImageFrames("godfb", fileNames);
+			Actor.imageGodLying = MainMidlet.loadImage("godf1.png");
 		}
 
 		if (Actor.frameImagesMoliaBack == null || Actor.frameImagesMoliaFront == null
-				|| Actor.imageMoliaIcon == null)
+				|| Actor.imageMoliaLying == null)
 		{
 			Actor.frameImagesMoliaFront = new Image[4];
 			Actor.frameImagesMoliaBack = new Image[4];
@@ -213,11 +213,11 @@ final class MenuScreen extends FullCn implements Runnable,
 
 			Actor.frameImagesMoliaBack = MenuScreen.loadImageFrames("moliab", fileNames);
 			Actor.frameImagesMoliaFront = MenuScreen.loadImageFrames("moliaf", fileNames);
-			Actor.imageMoliaIcon = MainMidlet.loadImage("molia1.png");
+			Actor.imageMoliaLying = MainMidlet.loadImage("molia1.png");
 		}
 
 		if (Actor.frameImagesKillBack == null || Actor.frameImagesKillFront == null
-				|| Actor.imageKillIcon == null || Actor.imageKillIconAlt == null)
+				|| Actor.imageKillLying == null || Actor.imageKillLyingAlt == null)
 		{
 			Actor.frameImagesKillFront = new Image[13];
 			Actor.frameImagesKillBack = new Image[13];
@@ -238,8 +238,8 @@ final class MenuScreen extends FullCn implements Runnable,
 
 			Actor.frameImagesKillFront = MenuScreen.loadImageFrames("killerf", fileNames);
 			Actor.frameImagesKillBack = MenuScreen.loadImageFrames("killerb", fileNames);
-			Actor.imageKillIconAlt = MainMidlet.loadImage("kill2.png");
-			Actor.imageKillIcon = MainMidlet.loadImage("kill1.png");
+			Actor.imageKillLyingAlt = MainMidlet.loadImage("kill2.png");
+			Actor.imageKillLying = MainMidlet.loadImage("kill1.png");
 		}
 
 		backCommand = new Command("back", Command.BACK, 2);
