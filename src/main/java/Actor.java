@@ -56,7 +56,7 @@ public class Actor {
 
 	/**
 	 * Column 0 is the slot's icon on the status board and column 1 its count. Slot 0 throws
-	 * TYPE_COIN, 1 throws TYPE_BOMB, 2 throws TYPE_KEY, and 3 fires a SHOT_TYPE through
+	 * TYPE_COIN, 1 throws TYPE_BOMB, 2 throws TYPE_KNIFE, and 3 fires a SHOT_TYPE through
 	 * FRAMES_FIRE. The array is static and shared by all actors; setType(0) resets counts 1 to 3
 	 * to 5, 40 and 3 but leaves slot 0.
 	 */
@@ -73,12 +73,12 @@ public class Actor {
 	public final static byte TYPE_COIN = 20;
 	public final static byte TYPE_BOMB = 21;
 
-	public final static byte TYPE_KEY = 22;
-	public final static byte TYPE_PLAYER = 1;
-	public final static byte TYPE_EXIT = 29;
+	public final static byte TYPE_KNIFE = 22;
+	public final static byte TYPE_GIRL = 1;
+	public final static byte TYPE_BULLET = 29;
 	public final static byte TYPE_ENEMY = 12;
 	public final static byte TYPE_GUN = 11;
-	public final static byte TYPE_SPIKE = 4;
+	public final static byte TYPE_BOSS = 4;
 
 	public final static byte SHOT_TYPE = 23;
 
@@ -635,13 +635,13 @@ public class Actor {
 				stage.setFrontTile(tileX, tileY, (byte) -1);
 			} else if (tile == 21) {
 				script = FRAMES_SPAWN;
-				// Spawns a shot already in its death phase on this cell, owned by 12 (TYPE_ENEMY),
-				// so updateItem tests it against stage.player only.
+				// Spawns a shot already in its death phase on this cell, owned by TYPE_ENEMY, so
+				// updateItem tests it against stage.player only.
 				Actor shot = stage.acquireInactive();
 				if (shot != null) {
 					shot.setType(SHOT_TYPE);
 					shot.setTile(tileX, tileY);
-					shot.ownerType = 12;
+					shot.ownerType = TYPE_ENEMY;
 					shot.setAnimState(5);
 					shot.script = FRAMES_DEATH;
 					shot.scriptStep = 1;
@@ -689,11 +689,11 @@ public class Actor {
 			if (!facingLeft) {
 				if (type == 0) {
 					g.drawImage(frameImagesDartFront[frameIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
-				} else if (type == TYPE_PLAYER) {
+				} else if (type == TYPE_GIRL) {
 					g.drawImage(frameImagesMoliaFront[frameIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				} else if (type == TYPE_ENEMY || type == TYPE_GUN) {
 					g.drawImage(frameImagesKillFront[frameIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
-				} else if (type == TYPE_SPIKE) {
+				} else if (type == TYPE_BOSS) {
 					g.drawImage(frameImagesGodFront[frameIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				} else {
 					g.drawImage(spriteImages[frameIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
@@ -701,9 +701,9 @@ public class Actor {
 			} else {
 				if (type == 0) {
 					g.drawImage(frameImagesDartBack[frameIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
-				} else if (type == TYPE_PLAYER) {
+				} else if (type == TYPE_GIRL) {
 					g.drawImage(frameImagesMoliaBack[frameIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
-				} else if (type == TYPE_SPIKE) {
+				} else if (type == TYPE_BOSS) {
 					g.drawImage(frameImagesGodBack[frameIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				} else if (type == TYPE_ENEMY || type == TYPE_GUN) {
 					g.drawImage(frameImagesKillBack[frameIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
@@ -717,7 +717,7 @@ public class Actor {
 
 			if (type == TYPE_GUN || type == TYPE_ENEMY) {
 				clipHeight = 8;
-			} else if (type == TYPE_PLAYER) {
+			} else if (type == TYPE_GIRL) {
 				clipHeight = 12;
 			}
 
@@ -726,9 +726,9 @@ public class Actor {
 			if (facingLeft) {
 				if (type == 0) {
 					MenuScreen.drawSpriteFrame(imageDartLying, g, drawX, drawY + 16, 32, 16, 1, false);
-				} else if (type == TYPE_SPIKE) {
+				} else if (type == TYPE_BOSS) {
 					MenuScreen.drawSpriteFrame(imageGodLying, g, drawX, drawY + 17, 32, 17, 0, false);
-				} else if (type == TYPE_PLAYER) {
+				} else if (type == TYPE_GIRL) {
 					MenuScreen.drawSpriteFrame(imageMoliaLying, g, drawX, drawY + 24, 27, 7, 0, false);
 				} else if (type == TYPE_ENEMY) {
 					MenuScreen.drawSpriteFrame(imageKillLyingAlt, g, drawX, drawY + 24, 31, 9, 0, false);
@@ -736,7 +736,7 @@ public class Actor {
 					MenuScreen.drawSpriteFrame(imageKillLying, g, drawX, drawY + 24, 31, 7, 0, false);
 				}
 			} else {
-				if (type == TYPE_PLAYER) {
+				if (type == TYPE_GIRL) {
 					MenuScreen.drawSpriteFrame(imageMoliaLying, g, drawX, drawY + 24, 27, 7, 0, false);
 				} else if (type == TYPE_ENEMY) {
 					MenuScreen.drawSpriteFrame(imageKillLyingAlt, g, drawX, drawY + 24, 31, 9, 0, false);
@@ -744,7 +744,7 @@ public class Actor {
 					MenuScreen.drawSpriteFrame(imageKillLying, g, drawX, drawY + 24, 31, 7, 0, false);
 				} else if (type == 0) {
 					MenuScreen.drawSpriteFrame(imageDartLying, g, drawX, drawY + 16, 32, 16, 0, false);
-				} else if (type == TYPE_SPIKE) {
+				} else if (type == TYPE_BOSS) {
 					MenuScreen.drawSpriteFrame(imageGodLying, g, drawX, drawY + 17, 32, 17, 0, false);
 				}
 			}
@@ -857,13 +857,13 @@ public class Actor {
 	private final void updateItem() {
 		byte tile = stage.getFrontTile(tileX, tileY);
 		// Items owned by type 0 hit the first overlapping live actor below TYPE_COIN other than
-		// types 0 and TYPE_PLAYER, then stop scanning, so one item damages at most one target per
+		// types 0 and TYPE_GIRL, then stop scanning, so one item damages at most one target per
 		// tick. Items with any other owner only test stage.player.
 		if (ownerType == 0) {
 			for (int i = 0; i < stage.sprites.length; i++) {
 				Actor target = stage.sprites[i];
 				if (target != null && target.active && target.type < TYPE_COIN && target.type != 0
-						&& target.type != TYPE_PLAYER && overlaps(target)) {
+						&& target.type != TYPE_GIRL && overlaps(target)) {
 					if (target.type == TYPE_GUN) {
 						if (!target.airborne && target.script == FRAMES_REST) {
 							target.script = FRAMES_PREP;
@@ -872,12 +872,12 @@ public class Actor {
 						if (target.script == FRAMES_ROLL) {
 							target.script = FRAMES_PUSH;
 						}
-					} else if (target.type == TYPE_SPIKE && target.script == FRAMES_BREATHE) {
+					} else if (target.type == TYPE_BOSS && target.script == FRAMES_BREATHE) {
 						target.script = FRAMES_SLASH;
 					}
 					target.scriptStep = 0;
 
-					if (type == TYPE_COIN || type == TYPE_KEY) {
+					if (type == TYPE_COIN || type == TYPE_KNIFE) {
 						target.life -= 2;
 						active = false;
 					} else if (type == TYPE_BOMB) {
@@ -932,7 +932,7 @@ public class Actor {
 					int sP = (shotCount * shotCount * 2 / 9 - 10) / 3;
 					move(facingLeft ? -5 : 5, sP);
 					shotCount++;
-				} else if (type == TYPE_KEY) {
+				} else if (type == TYPE_KNIFE) {
 					move(facingLeft ? -13 : 13, 0);
 				} else {
 					move(facingLeft ? -8 : 8, 0);
@@ -983,7 +983,7 @@ public class Actor {
 				ENEMY_STATS[statIndex][1]--;
 			}
 		} else if (statIndex == 2) {
-			thrown = TYPE_KEY;
+			thrown = TYPE_KNIFE;
 			if (ENEMY_STATS[statIndex][1] <= 0) {
 				thrown = TYPE_COIN;
 				statIndex = 0;
@@ -1230,7 +1230,7 @@ public class Actor {
 		} else if (script == FRAMES_THROW || script == FRAMES_HURT) {
 			Actor knife = stage.acquireInactive();
 			if (knife != null) {
-				knife.setType(TYPE_KEY);
+				knife.setType(TYPE_KNIFE);
 				if (script == FRAMES_THROW) {
 					knife.setPosition(x, y - 4);
 				} else {
@@ -1416,7 +1416,7 @@ public class Actor {
 						} else {
 							shot.setPosition(facingLeft ? x - 16 : x + 16, y - 5);
 						}
-						shot.setType(TYPE_EXIT);
+						shot.setType(TYPE_BULLET);
 						shot.facingLeft = facingLeft;
 						shot.ownerType = type;
 					}
@@ -1624,7 +1624,7 @@ public class Actor {
 			showHitFx = false;
 			break;
 
-		case TYPE_PLAYER:
+		case TYPE_GIRL:
 			script = FRAMES_WAKE;
 			spriteWidth = 17;
 			spriteHeight = 28;
@@ -1647,7 +1647,7 @@ public class Actor {
 			life = 10;
 			break;
 
-		case TYPE_SPIKE:
+		case TYPE_BOSS:
 			script = FRAMES_BREATHE;
 			spriteWidth = 27;
 			spriteHeight = 32;
@@ -1717,7 +1717,7 @@ public class Actor {
 			script = FRAMES_BOMB;
 			break;
 
-		case TYPE_KEY:
+		case TYPE_KNIFE:
 			script = FRAMES_KEY;
 			break;
 
@@ -1726,7 +1726,7 @@ public class Actor {
 			shotCount = 0;
 			break;
 
-		case TYPE_EXIT:
+		case TYPE_BULLET:
 			script = FRAMES_EXIT;
 			break;
 
@@ -1793,7 +1793,7 @@ public class Actor {
 			case 0:
 				updateAi();
 				break;
-			case TYPE_SPIKE:
+			case TYPE_BOSS:
 				updateChaser();
 				break;
 			case TYPE_GUN:
@@ -1802,9 +1802,9 @@ public class Actor {
 				break;
 			case TYPE_COIN:
 			case TYPE_BOMB:
-			case TYPE_KEY:
+			case TYPE_KNIFE:
 			case SHOT_TYPE:
-			case TYPE_EXIT:
+			case TYPE_BULLET:
 				updateItem();
 				break;
 			default:

@@ -590,10 +590,10 @@ final class GameScreen extends FullCn implements Runnable, CommandListener {
 					effects[a][3]=0;
 					Actor newSprite=acquireInactive();
 					if(newSprite!=null) {
-						newSprite.setType((byte)23); //sets sprite type
+						newSprite.setType(Actor.SHOT_TYPE); //sets sprite type
 						newSprite.setTile(effects[a][0],effects[a][1]); //locates new actor at the effect's cell
 						newSprite.setAnimState(5);
-						newSprite.ownerType=12;
+						newSprite.ownerType=Actor.TYPE_ENEMY;
 						newSprite.script=Actor.FRAMES_DEATH;
 						newSprite.scriptStep=1; //count starts at defined script frame position
 					}

@@ -280,7 +280,7 @@ public class StoryScene {
 	private final boolean spawnActor(int tX, int tY) {
 		actorA = canvas.acquireInactive();
 		if (actorA != null) {
-			actorA.setType((byte) 1);
+			actorA.setType(Actor.TYPE_GIRL);
 			actorA.setTile(tX, tY);
 			actorA.facingLeft = true;
 			return true;
@@ -544,7 +544,7 @@ public class StoryScene {
 			else if (frameCounter == 1) {
 				actorB = canvas.acquireInactive();
 				if (actorB != null) {
-					actorB.setType((byte) 11);
+					actorB.setType(Actor.TYPE_GUN);
 					actorB.setTile(10, 12);
 					actorB.facingLeft = true;
 					actorB.script = Actor.FRAMES_FLY;
@@ -563,7 +563,7 @@ public class StoryScene {
 				actorC = canvas.acquireInactive();
 				if (actorC != null) {
 					actorC.setPosition(canvas.player.x + 16, canvas.player.y - 3);
-					actorC.setType((byte) 20);
+					actorC.setType(Actor.TYPE_COIN);
 				}
 				else{
 					canvas.setState((byte) STATE_ABORT);
@@ -775,7 +775,7 @@ public class StoryScene {
 			else if (frameCounter == 1) {
 				actorB = canvas.acquireInactive();
 				if (actorB != null) {
-					actorB.setType((byte) 11);
+					actorB.setType(Actor.TYPE_GUN);
 					actorB.setTile(10, 4);
 					actorB.facingLeft = true;
 					actorB.script = Actor.FRAMES_FLY;
@@ -797,7 +797,7 @@ public class StoryScene {
 				actorC = canvas.acquireInactive();
 				if (actorC != null) {
 					actorC.setPosition(actorB.x - 16, actorB.y - 3);
-					actorC.setType((byte) 29);
+					actorC.setType(Actor.TYPE_BULLET);
 					actorC.facingLeft=true;
 
 				} else {
@@ -828,7 +828,7 @@ public class StoryScene {
 				canvas.player.facingLeft=false;
 				if (actorC != null) {
 					actorC.setPosition(canvas.player.x + 16, canvas.player.y - 3);
-					actorC.setType((byte) 20);
+					actorC.setType(Actor.TYPE_COIN);
 
 				} else {
 					canvas.setState((byte) STATE_ABORT);
@@ -917,7 +917,7 @@ public class StoryScene {
 			else if (frameCounter == 1) {
 				actorB = canvas.acquireInactive();
 				if (actorB != null) {
-					actorB.setType((byte) 11);
+					actorB.setType(Actor.TYPE_GUN);
 					actorB.setTile(9, 12);
 					actorB.facingLeft = true;
 					actorB.script = Actor.FRAMES_FLY;
@@ -937,7 +937,7 @@ public class StoryScene {
 				actorC = canvas.acquireInactive();
 				if (actorC != null) {
 					actorC.setPosition(canvas.player.x + 16, canvas.player.y - 3);
-					actorC.setType((byte) 20);
+					actorC.setType(Actor.TYPE_COIN);
 				}
 				else{
 					canvas.setState((byte) STATE_ABORT);
