@@ -55,12 +55,12 @@ public class Actor {
 	public static final byte[] FRAMES_DEATH = { 15, 13, 14, 15 };
 
 	/**
-	 * Column 0 is the slot's icon on the status board and column 1 its count. Slot 0 throws
-	 * TYPE_COIN, 1 throws TYPE_BOMB, 2 throws TYPE_KNIFE, and 3 fires a SHOT_TYPE through
-	 * FRAMES_FIRE. The array is static and shared by all actors; setType(0) resets counts 1 to 3
-	 * to 5, 40 and 3 but leaves slot 0.
+	 * The player's weapon slots: column 0 is the slot's icon on the status board and column 1 its
+	 * count. Slot 0 throws TYPE_COIN, 1 throws TYPE_BOMB, 2 throws TYPE_KNIFE, and 3 fires a
+	 * SHOT_TYPE through FRAMES_FIRE. The array is static and shared by all actors; setType(0)
+	 * resets counts 1 to 3 to 5, 40 and 3 but leaves slot 0.
 	 */
-	public static int[][] ENEMY_STATS = { { 0, 100 }, { 1, 5 }, { 2, 40 }, { 3, 3 } };
+	public static int[][] WEAPONS = { { 0, 100 }, { 1, 5 }, { 2, 40 }, { 3, 3 } };
 
 	public byte lifeTime;
 
@@ -161,7 +161,7 @@ public class Actor {
 	byte scriptStep; // phase within the current script
 
 	private int shotCount;
-	public static byte statIndex = 0;
+	public static byte weaponIndex = 0;
 
 	public Actor(GameScreen world) {
 		facingLeft = false;
@@ -317,12 +317,12 @@ public class Actor {
 			// stage.fire is cleared, so one press yields one throw. For slot 3, an empty count
 			// only switches back to slot 0; nothing fires on that press.
 			if (stage.fire && tickReady(speedStep) && (script == FRAMES_STAND || script == FRAMES_CHASE)) {
-				if (statIndex == 3) {
-					if (ENEMY_STATS[statIndex][1] > 0) {
+				if (weaponIndex == 3) {
+					if (WEAPONS[weaponIndex][1] > 0) {
 						setScript(script = FRAMES_FIRE);
-						ENEMY_STATS[statIndex][1]--;
+						WEAPONS[weaponIndex][1]--;
 					} else {
-						statIndex = 0;
+						weaponIndex = 0;
 					}
 				} else {
 					script = FRAMES_LOOK;
@@ -597,13 +597,13 @@ public class Actor {
 				shielded = true;
 			}
 		} else if (stage.num0Held && tickReady(speedStep)) {
-			// cycle to the next stat that still has a count
+			// cycle to the next weapon that still has a count
 			do {
-				statIndex++;
-				if (statIndex >= ENEMY_STATS.length) {
-					statIndex = 0;
+				weaponIndex++;
+				if (weaponIndex >= WEAPONS.length) {
+					weaponIndex = 0;
 				}
-			} while (ENEMY_STATS[statIndex][1] == 0);
+			} while (WEAPONS[weaponIndex][1] == 0);
 		}
 
 		// Facing follows the held direction only after the script logic, so this tick's moves used
@@ -828,27 +828,27 @@ public class Actor {
 			}
 		} else if (rand >= 10 && rand < 40) {
 			flagShield = true;
-			if (ENEMY_STATS[1][1] + 4 > 100) {
-				ENEMY_STATS[1][1] = 100;
+			if (WEAPONS[1][1] + 4 > 100) {
+				WEAPONS[1][1] = 100;
 			} else {
-				ENEMY_STATS[1][1] += 4;
+				WEAPONS[1][1] += 4;
 			}
-			statIndex = 1;
+			weaponIndex = 1;
 		} else if (rand >= 40 && rand < 70) {
 			flagFire = true;
-			if (ENEMY_STATS[2][1] + 40 > 100) {
-				ENEMY_STATS[2][1] = 100;
+			if (WEAPONS[2][1] + 40 > 100) {
+				WEAPONS[2][1] = 100;
 			} else {
-				ENEMY_STATS[2][1] += 40;
+				WEAPONS[2][1] += 40;
 			}
-			statIndex = 2;
+			weaponIndex = 2;
 		} else if (rand >= 70 && rand < 100) {
 			flagBlink = true;
-			ENEMY_STATS[3][1] += 3;
-			if (ENEMY_STATS[3][1] > 100) {
-				ENEMY_STATS[3][1] = 100;
+			WEAPONS[3][1] += 3;
+			if (WEAPONS[3][1] > 100) {
+				WEAPONS[3][1] = 100;
 			}
-			statIndex = 3;
+			weaponIndex = 3;
 		}
 		stage.setFrontTile(tileX, tileY, (byte) -1);
 	}
@@ -969,26 +969,26 @@ public class Actor {
 	private final void throwItem(boolean airborne) {
 		int thrown = 0;
 
-		if (statIndex == 3 && airborne) {
-			statIndex = 0;
+		if (weaponIndex == 3 && airborne) {
+			weaponIndex = 0;
 		}
-		if (statIndex == 0) {
+		if (weaponIndex == 0) {
 			thrown = TYPE_COIN;
-		} else if (statIndex == 1) {
+		} else if (weaponIndex == 1) {
 			thrown = TYPE_BOMB;
-			if (ENEMY_STATS[statIndex][1] <= 0) {
+			if (WEAPONS[weaponIndex][1] <= 0) {
 				thrown = TYPE_COIN;
-				statIndex = 0;
+				weaponIndex = 0;
 			} else {
-				ENEMY_STATS[statIndex][1]--;
+				WEAPONS[weaponIndex][1]--;
 			}
-		} else if (statIndex == 2) {
+		} else if (weaponIndex == 2) {
 			thrown = TYPE_KNIFE;
-			if (ENEMY_STATS[statIndex][1] <= 0) {
+			if (WEAPONS[weaponIndex][1] <= 0) {
 				thrown = TYPE_COIN;
-				statIndex = 0;
+				weaponIndex = 0;
 			} else {
-				ENEMY_STATS[statIndex][1]--;
+				WEAPONS[weaponIndex][1]--;
 			}
 		}
 
@@ -1606,9 +1606,9 @@ public class Actor {
 				imageDartLying = MainMidlet.loadImage("darte1.png");
 			}
 			frameCount = frameImagesDartBack.length;
-			// Spawning type 0 resets the shared counts, statIndex and effect flags for every
+			// Spawning type 0 resets the shared counts, weaponIndex and effect flags for every
 			// actor.
-			statIndex = 0;
+			weaponIndex = 0;
 			setHitbox(7, 4, 14, 28);
 			maxLife = 10;
 			life = 10;
@@ -1618,9 +1618,9 @@ public class Actor {
 			flagFire = false;
 			flagShield = false;
 			flagFreeze = false;
-			ENEMY_STATS[1][1] = 5;
-			ENEMY_STATS[2][1] = 40;
-			ENEMY_STATS[3][1] = 3;
+			WEAPONS[1][1] = 5;
+			WEAPONS[2][1] = 40;
+			WEAPONS[3][1] = 3;
 			showHitFx = false;
 			break;
 

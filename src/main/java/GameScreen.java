@@ -197,9 +197,9 @@ final class GameScreen extends FullCn implements Runnable, CommandListener {
 				data[1]=lives;
 				data[2]=(byte)player.tileX;
 				data[3]=(byte)player.tileY;
-				data[4]=(byte)Actor.ENEMY_STATS[1][1];
-				data[5]=(byte)Actor.ENEMY_STATS[2][1];
-				data[6]=(byte)Actor.ENEMY_STATS[3][1];
+				data[4]=(byte)Actor.WEAPONS[1][1];
+				data[5]=(byte)Actor.WEAPONS[2][1];
+				data[6]=(byte)Actor.WEAPONS[3][1];
 				data[7]=player.life;
 
 				int w=mapWidth/tileWidth;
@@ -299,9 +299,9 @@ final class GameScreen extends FullCn implements Runnable, CommandListener {
 						lives=data[1];
 						player.tileX=data[2];
 						player.tileY=data[3];
-						Actor.ENEMY_STATS[1][1]=data[4];
-						Actor.ENEMY_STATS[2][1]=data[5];
-						Actor.ENEMY_STATS[3][1]=data[6];
+						Actor.WEAPONS[1][1]=data[4];
+						Actor.WEAPONS[2][1]=data[5];
+						Actor.WEAPONS[3][1]=data[6];
 						player.life=data[7];
 
 				// foreground map
@@ -528,8 +528,8 @@ final class GameScreen extends FullCn implements Runnable, CommandListener {
 		bufferGraphics.drawString(""+ level,7,110,Graphics.TOP |Graphics.HCENTER);
 		bufferGraphics.drawImage(Actor.spriteImages[18],10,106+4,Graphics.TOP |Graphics.LEFT);
 		bufferGraphics.drawString(""+ lives,10+24,110,Graphics.TOP |Graphics.HCENTER);
-		bufferGraphics.drawImage(Actor.spriteImages[Actor.ENEMY_STATS[Actor.statIndex][0]],2+12+33,106+4,Graphics.TOP |Graphics.LEFT);
-		bufferGraphics.drawString(""+Actor.ENEMY_STATS[Actor.statIndex][1],72,110,Graphics.TOP |Graphics.HCENTER);
+		bufferGraphics.drawImage(Actor.spriteImages[Actor.WEAPONS[Actor.weaponIndex][0]],2+12+33,106+4,Graphics.TOP |Graphics.LEFT);
+		bufferGraphics.drawString(""+Actor.WEAPONS[Actor.weaponIndex][1],72,110,Graphics.TOP |Graphics.HCENTER);
 		byte e=0;
 		// e is the first trail slot whose x+y sum equals the newest slot's. The last comparison is
 		// always true, so e is always 0 to 3 and the bar is 6 to 36 pixels wide.

@@ -126,7 +126,7 @@ public class PlayTest
 	{
 		Phone.play(4);
 		Class menu = Phone.menu().getClass();
-		int[][] stats = (int[][]) Phone.get(Phone.type("Actor"), "ENEMY_STATS");
+		int[][] stats = (int[][]) Phone.get(Phone.type("Actor"), "WEAPONS");
 		Phone.set(menu, "soundEnabled", Boolean.FALSE);
 		Phone.tick(3);
 		Phone.hold(Phone.FIRE, 1);
@@ -136,7 +136,7 @@ public class PlayTest
 		assertNull(Phone.get(menu, "mediaPlayer"));
 		Phone.tick(3);
 		Phone.hold(Canvas.KEY_NUM0, 1);
-		assertEquals(1, Phone.num(Phone.type("Actor"), "statIndex"));
+		assertEquals(1, Phone.num(Phone.type("Actor"), "weaponIndex"));
 		Phone.set(menu, "soundEnabled", Boolean.TRUE);
 		Phone.tick(3);
 		Phone.hold(Canvas.KEY_NUM5, 1);
@@ -147,7 +147,7 @@ public class PlayTest
 		stats[2][1] = 0;
 		Phone.tick(3);
 		Phone.hold(Canvas.KEY_NUM0, 1);
-		assertEquals(3, Phone.num(Phone.type("Actor"), "statIndex"));
+		assertEquals(3, Phone.num(Phone.type("Actor"), "weaponIndex"));
 		int[] screen = Phone.screen();
 		assertTrue(Phone.count(screen, 0xE6C828, 47, 110, 16, 16) > 200);
 		Phone.tick(3);
@@ -164,13 +164,13 @@ public class PlayTest
 		Phone.skipScene();
 		Object player = Phone.player();
 		byte[][] front = (byte[][]) Phone.get(game, "frontMap");
-		int[][] stats = (int[][]) Phone.get(Phone.type("Actor"), "ENEMY_STATS");
+		int[][] stats = (int[][]) Phone.get(Phone.type("Actor"), "WEAPONS");
 		random(15);
 		Phone.put(12, 12);
 		Phone.tick(1);
 		assertEquals(-1, front[12][12]);
 		assertEquals(9, stats[1][1]);
-		assertEquals(1, Phone.num(Phone.type("Actor"), "statIndex"));
+		assertEquals(1, Phone.num(Phone.type("Actor"), "weaponIndex"));
 		Phone.set(player, "life", Integer.valueOf(3));
 		Phone.put(14, 12);
 		Phone.tick(1);

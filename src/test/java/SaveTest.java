@@ -81,7 +81,7 @@ public class SaveTest
 		Phone.skipScene();
 		Phone.put(12, 12);
 		Phone.tick(1);
-		int[][] stats = (int[][]) Phone.get(Phone.type("Actor"), "ENEMY_STATS");
+		int[][] stats = (int[][]) Phone.get(Phone.type("Actor"), "WEAPONS");
 		int bombs = stats[1][1];
 		int knives = stats[2][1];
 		Phone.set(game, "lives", Integer.valueOf(3));
@@ -99,7 +99,7 @@ public class SaveTest
 		assertEquals(25, Phone.num(player, "tileX"));
 		assertEquals(12, Phone.num(player, "tileY"));
 		assertEquals(7, Phone.num(player, "life"));
-		stats = (int[][]) Phone.get(Phone.type("Actor"), "ENEMY_STATS");
+		stats = (int[][]) Phone.get(Phone.type("Actor"), "WEAPONS");
 		assertEquals(bombs, stats[1][1]);
 		assertEquals(knives, stats[2][1]);
 		assertEquals(-1, ((byte[][]) Phone.get(game, "frontMap"))[12][12]);
