@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Actor {
-	private byte facing;
+	private byte attackDelay;
 	public static final byte STATE_IDLE = 0;
 	/**
 	 * Scripts double as state identities. They are compared with ==, so arrays with equal contents
@@ -82,11 +82,11 @@ public class Actor {
 
 	public final static byte SHOT_TYPE = 23;
 
-	private static boolean flagBlink = false;
-	private static boolean flagShield = false;
-	private static boolean flagFire = false;
-	private static boolean flagDeath = false;
-	private static boolean flagFreeze = false;
+	private static boolean flagShots = false;
+	private static boolean flagBombs = false;
+	private static boolean flagKnives = false;
+	private static boolean flagHealed = false;
+	private static boolean flagLifeUp = false;
 	private static int blinkTick = 0;
 
 	public byte ageTicks;
@@ -97,13 +97,13 @@ public class Actor {
 
 	private byte maxWait;
 
-	public boolean airborne;
+	public boolean crouching;
 	public boolean facingLeft;
-	public boolean shielded;
+	public boolean lying;
 
 	public boolean frozen;
 	public byte ownerType;
-	private static boolean showHitFx = false;
+	private static boolean showMuzzle = false;
 
 	public boolean active = false;
 	byte maxLife;
@@ -166,7 +166,7 @@ public class Actor {
 	public Actor(GameScreen world) {
 		facingLeft = false;
 		frozen = false;
-		airborne = false;
+		crouching = false;
 		hitbox = new byte[4];
 		frameIndex = 0;
 		x = 0;
@@ -183,7 +183,7 @@ public class Actor {
 		type = -1;
 		scriptStep = 0;
 		maxWait = 1;
-		facing = 12;
+		attackDelay = 12;
 		speedStep = 3;
 		pauseTimer = 0;
 		attackTimer = 0;
@@ -241,7 +241,7 @@ public class Actor {
 	}
 
 	// player control and state machine
-	private final void updateAi() {
+	private final void updatePlayer() {
 		// The 3x3 neighbourhood is read once from the tile position at the start of the tick.
 		// Moves made below do not refresh it, and tileX/tileY are recomputed from x and y only at
 		// the end of update.
@@ -256,7 +256,7 @@ public class Actor {
 		byte downRight = stage.getFrontTile(tileX + 1, tileY + 1);
 
 		if (script == FRAMES_STAND || script == FRAMES_STEP || script == FRAMES_LOOK) {
-			airborne = false;
+			crouching = false;
 			if (stage.left) {
 				if ((!isOpen(left) && !isLadder(left)) || isGround(upLeft)) {
 					if (isGround(left) && (isOpen(upLeft) || isLadder(upLeft))) {
@@ -326,42 +326,42 @@ public class Actor {
 					}
 				} else {
 					script = FRAMES_LOOK;
-					throwItem(airborne);
+					throwItem(crouching);
 				}
 				stage.fire = false;
 			} else {
-				showHitFx = false;
+				showMuzzle = false;
 			}
 		} else if (script == FRAMES_CHASE || script == FRAMES_JUMP) {
-			airborne = true;
+			crouching = true;
 			if (stage.up && tickReady(speedStep)) {
 				if (!isGround(up)) {
 					script = FRAMES_STAND;
 				}
-				airborne = false;
+				crouching = false;
 			} else if (stage.down && tickReady(speedStep)) {
 				if (facingLeft) {
 					if (isOpen(left) || isLadder(left)) {
 						setScript(FRAMES_ALERT);
-						shielded = true;
+						lying = true;
 					}
 				} else if (isOpen(right) || isLadder(right)) {
 					setScript(FRAMES_ALERT);
-					shielded = true;
+					lying = true;
 				}
 			} else if (stage.left && tickReady(speedStep)) {
 				if (facingLeft) {
 					if (!isGround(up)) {
 						script = FRAMES_STAND;
 					}
-					airborne = false;
+					crouching = false;
 				}
 			} else if (stage.right && tickReady(speedStep)) {
 				if (!facingLeft) {
 					if (!isGround(up)) {
 						script = FRAMES_STAND;
 					}
-					airborne = false;
+					crouching = false;
 				}
 			} else if (script != FRAMES_CHASE) {
 				script = FRAMES_CHASE;
@@ -373,10 +373,10 @@ public class Actor {
 
 			if (stage.fire && tickReady(speedStep)) {
 				script = FRAMES_JUMP;
-				throwItem(airborne);
+				throwItem(crouching);
 				stage.fire = false;
 			} else {
-				showHitFx = false;
+				showMuzzle = false;
 			}
 		} else if (script == FRAMES_PATROL) {
 			// Jump arc from the standing row: steps 0 to 3 move 8 across and 3 up, and steps 4 and
@@ -526,10 +526,10 @@ public class Actor {
 			}
 			scriptStep++;
 		} else if (script == FRAMES_ALERT) {
-			shielded = true;
+			lying = true;
 			if (isOpen(down)) {
 				script = FRAMES_WAIT;
-				shielded = false;
+				lying = false;
 			}
 			// Slides 8 pixels a tick toward the facing side for up to four steps. It ends early
 			// when the side cell is neither open nor a ladder.
@@ -537,19 +537,19 @@ public class Actor {
 				if (facingLeft) {
 					if (!isOpen(left) && !isLadder(left)) {
 						script = FRAMES_CHASE;
-						shielded = false;
+						lying = false;
 					} else {
 						move(-8, 0);
 					}
 				} else if (!isOpen(right) && !isLadder(right)) {
 					script = FRAMES_CHASE;
-					shielded = false;
+					lying = false;
 				} else {
 					move(8, 0);
 				}
 			} else {
 				script = FRAMES_CHASE;
-				shielded = false;
+				lying = false;
 			}
 			scriptStep++;
 		} else if (script == FRAMES_TURN) {
@@ -588,13 +588,13 @@ public class Actor {
 			if ((isOpen(left) || isLadder(left)) && !isOpen(down)) {
 				facingLeft = true;
 				setScript(FRAMES_ALERT);
-				shielded = true;
+				lying = true;
 			}
 		} else if (stage.num9Held && tickReady(speedStep)) {
 			if ((isOpen(right) || isLadder(right)) && !isOpen(down)) {
 				facingLeft = false;
 				setScript(FRAMES_ALERT);
-				shielded = true;
+				lying = true;
 			}
 		} else if (stage.num0Held && tickReady(speedStep)) {
 			// cycle to the next weapon that still has a count
@@ -615,7 +615,7 @@ public class Actor {
 		}
 
 		if (script != FRAMES_ALERT) {
-			shielded = false;
+			lying = false;
 		}
 
 		if (script != FRAMES_CHASE && script != FRAMES_ALERT && script != FRAMES_JUMP) {
@@ -631,7 +631,7 @@ public class Actor {
 				rollDrop();
 			} else if (tile == 20) {
 				life = 10;
-				flagDeath = true;
+				flagHealed = true;
 				stage.setFrontTile(tileX, tileY, (byte) -1);
 			} else if (tile == 21) {
 				script = FRAMES_SPAWN;
@@ -683,7 +683,7 @@ public class Actor {
 		int drawX = x - stage.cameraX - offsetX;
 		int drawY = y - stage.cameraY - offsetY;
 
-		if (!shielded) {
+		if (!lying) {
 			g.setClip(drawX, drawY, spriteWidth, spriteHeight);
 
 			if (!facingLeft) {
@@ -754,9 +754,9 @@ public class Actor {
 		g.setClip(0, 0, 128, 128);
 
 		if (type == 0) {
-			if (showHitFx) {
+			if (showMuzzle) {
 				int y2 = y - stage.cameraY - 11;
-				if (airborne) {
+				if (crouching) {
 					y2 += 6;
 				}
 				int x2 = facingLeft ? x - stage.cameraX - 26 : x - stage.cameraX + 12;
@@ -766,35 +766,35 @@ public class Actor {
 					g.drawImage(spriteImages[5], x2, y2, Graphics.TOP | Graphics.LEFT);
 				}
 				// The muzzle image shows for one draw per throw.
-				showHitFx = false;
+				showMuzzle = false;
 			}
 
 			int blinkFrame = -1;
-			if (flagFreeze) {
+			if (flagLifeUp) {
 				blinkFrame = 20;
-			} else if (flagShield) {
+			} else if (flagBombs) {
 				blinkFrame = 1;
-			} else if (flagFire) {
+			} else if (flagKnives) {
 				blinkFrame = 2;
-			} else if (flagBlink) {
+			} else if (flagShots) {
 				blinkFrame = 3;
-			} else if (flagDeath) {
+			} else if (flagHealed) {
 				blinkFrame = 19;
 			}
 
 			if (blinkFrame != -1) {
 				// The icon bobs by blinkTick % 4 * 2, that is 0, 2, 4 or 6 pixels. After blinkTick
 				// passes 15 (17 draws) every flag clears. Only the first set flag is shown, in the
-				// order freeze, shield, fire, blink, death.
+				// order life up, bombs, knives, shots, healed.
 				g.drawImage(spriteImages[blinkFrame], x - stage.cameraX - 7,
 						y + hitbox[1] - stage.cameraY - 40 - blinkTick % 4 * 2, Graphics.TOP | Graphics.LEFT);
 				if (blinkTick++ > 15) {
 					blinkTick = 0;
-					flagDeath = false;
-					flagBlink = false;
-					flagFire = false;
-					flagShield = false;
-					flagFreeze = false;
+					flagHealed = false;
+					flagShots = false;
+					flagKnives = false;
+					flagBombs = false;
+					flagLifeUp = false;
 				}
 			}
 		}
@@ -811,23 +811,23 @@ public class Actor {
 	}
 
 	private final void rollDrop() {
-		flagDeath = false;
-		flagBlink = false;
-		flagFire = false;
-		flagShield = false;
-		flagFreeze = false;
+		flagHealed = false;
+		flagShots = false;
+		flagKnives = false;
+		flagBombs = false;
+		flagLifeUp = false;
 		// A negative nextRandom result makes rand negative; no branch matches, but the tile is
 		// still cleared. Otherwise 0 to 9 (10%) adds a life up to 10, 10 to 39 adds 4 to slot 1,
 		// 40 to 69 adds 40 to slot 2, and 70 to 99 adds 3 to slot 3. Every count is capped at 100.
 		int rand = MenuScreen.nextRandom() % 100;
 		if (rand >= 0 && rand < 10) {
-			flagFreeze = true;
+			flagLifeUp = true;
 			stage.lives++;
 			if (stage.lives > 10) {
 				stage.lives = 10;
 			}
 		} else if (rand >= 10 && rand < 40) {
-			flagShield = true;
+			flagBombs = true;
 			if (WEAPONS[1][1] + 4 > 100) {
 				WEAPONS[1][1] = 100;
 			} else {
@@ -835,7 +835,7 @@ public class Actor {
 			}
 			weaponIndex = 1;
 		} else if (rand >= 40 && rand < 70) {
-			flagFire = true;
+			flagKnives = true;
 			if (WEAPONS[2][1] + 40 > 100) {
 				WEAPONS[2][1] = 100;
 			} else {
@@ -843,7 +843,7 @@ public class Actor {
 			}
 			weaponIndex = 2;
 		} else if (rand >= 70 && rand < 100) {
-			flagBlink = true;
+			flagShots = true;
 			WEAPONS[3][1] += 3;
 			if (WEAPONS[3][1] > 100) {
 				WEAPONS[3][1] = 100;
@@ -865,7 +865,7 @@ public class Actor {
 				if (target != null && target.active && target.type < TYPE_COIN && target.type != 0
 						&& target.type != TYPE_GIRL && overlaps(target)) {
 					if (target.type == TYPE_GUN) {
-						if (!target.airborne && target.script == FRAMES_REST) {
+						if (!target.crouching && target.script == FRAMES_REST) {
 							target.script = FRAMES_PREP;
 						}
 					} else if (target.type == TYPE_ENEMY) {
@@ -929,8 +929,8 @@ public class Actor {
 			if (scriptStep == 0) {
 				if (type == SHOT_TYPE) {
 					// arc: rises first, then falls
-					int sP = (shotCount * shotCount * 2 / 9 - 10) / 3;
-					move(facingLeft ? -5 : 5, sP);
+					int dy = (shotCount * shotCount * 2 / 9 - 10) / 3;
+					move(facingLeft ? -5 : 5, dy);
 					shotCount++;
 				} else if (type == TYPE_KNIFE) {
 					move(facingLeft ? -13 : 13, 0);
@@ -966,10 +966,10 @@ public class Actor {
 		}
 	}
 
-	private final void throwItem(boolean airborne) {
+	private final void throwItem(boolean crouching) {
 		int thrown = 0;
 
-		if (weaponIndex == 3 && airborne) {
+		if (weaponIndex == 3 && crouching) {
 			weaponIndex = 0;
 		}
 		if (weaponIndex == 0) {
@@ -995,7 +995,7 @@ public class Actor {
 		Actor item = stage.acquireInactive();
 
 		if (item != null) {
-			if (airborne) {
+			if (crouching) {
 				item.setPosition(facingLeft ? x - 16 : x + 16, y + 3);
 			} else {
 				item.setPosition(facingLeft ? x - 16 : x + 16, y - 3);
@@ -1003,7 +1003,7 @@ public class Actor {
 			item.setType((byte) thrown);
 			item.facingLeft = facingLeft;
 			item.ownerType = type;
-			showHitFx = true;
+			showMuzzle = true;
 			MenuScreen.playSound(1);
 		}
 	}
@@ -1032,7 +1032,7 @@ public class Actor {
 		return frameArray;
 	}
 
-	private final void updateChaser() {
+	private final void updateBoss() {
 		if (life <= 0) {
 			// The script check makes this run once; the actor deactivates after about 30 more
 			// ticks.
@@ -1144,14 +1144,14 @@ public class Actor {
 			if (script == FRAMES_BREATHE) {
 				// Attacks only from 3 to 7 tiles away and only once attackTimer exceeds 15;
 				// outside that band it switches to FRAMES_CROUCH. Two chances in three throw a
-				// knife, placed low when stage.player is airborne; one in three fires a shot. A
+				// knife, placed low when stage.player is crouching; one in three fires a shot. A
 				// negative nextRandom result skips the attack but still resets the timer.
 				if (Math.abs(player.tileX - tileX) <= 7 && Math.abs(player.tileX - tileX) >= 3) {
 					if (attackTimer > 15) {
 						switch (MenuScreen.nextRandom() % 3) {
 						case 0:
 						case 1:
-							if (player.airborne) {
+							if (player.crouching) {
 								setScript(FRAMES_HURT);
 								break;
 							}
@@ -1294,15 +1294,15 @@ public class Actor {
 	 * Boxes overlap when any corner of either lies inside the other, edges inclusive, so touching
 	 * counts. Two boxes crossing in a plus shape, with no corner inside the other, return false.
 	 */
-	public final boolean overlaps(final Actor spa) {
+	public final boolean overlaps(final Actor other) {
 		int left = x - offsetX + hitbox[0];
 		int right = left + hitbox[2];
 		int top = y - offsetY + hitbox[1];
 		int bottom = top + hitbox[3];
-		int left2 = spa.x - spa.offsetX + spa.hitbox[0];
-		int right2 = left2 + spa.hitbox[2];
-		int top2 = spa.y - spa.offsetY + spa.hitbox[1];
-		int bottom2 = top2 + spa.hitbox[3];
+		int left2 = other.x - other.offsetX + other.hitbox[0];
+		int right2 = left2 + other.hitbox[2];
+		int top2 = other.y - other.offsetY + other.hitbox[1];
+		int bottom2 = top2 + other.hitbox[3];
 
 		// top left
 		if (left >= left2 && left <= right2) {
@@ -1328,25 +1328,25 @@ public class Actor {
 				return true;
 			}
 		}
-		// spa top left
+		// other top left
 		if (left2 >= left && left2 <= right) {
 			if (top2 >= top && top2 <= bottom) {
 				return true;
 			}
 		}
-		// spa bottom left
+		// other bottom left
 		if (left2 >= left && left2 <= right) {
 			if (bottom2 >= top && bottom2 <= bottom) {
 				return true;
 			}
 		}
-		// spa top right
+		// other top right
 		if (right2 >= left && right2 <= right) {
 			if (top2 >= top && top2 <= bottom) {
 				return true;
 			}
 		}
-		// spa bottom right
+		// other bottom right
 		if (right2 >= left && right2 <= right) {
 			if (bottom2 >= top && bottom2 <= bottom) {
 				return true;
@@ -1394,20 +1394,20 @@ public class Actor {
 			}
 		} else if (script == (type == TYPE_GUN ? FRAMES_REST : FRAMES_ROLL)) {
 			facingLeft = stage.player.tileX - tileX <= 0;
-			// Waits until pauseTimer reaches maxWait, then counts attackTimer up to facing before
-			// switching to the firing script.
+			// Waits until pauseTimer reaches maxWait, then counts attackTimer up to attackDelay
+			// before switching to the firing script.
 			if (pauseTimer >= maxWait) {
-				if (attackTimer >= facing) {
+				if (attackTimer >= attackDelay) {
 					script = type == TYPE_GUN ? FRAMES_RUN : FRAMES_WAVE;
 				}
 				attackTimer++;
 			}
 		} else if (script == (type == TYPE_GUN ? FRAMES_RUN : FRAMES_WAVE) || script == FRAMES_GRAB) {
-			// Worked cycle with facing = 12: in the rest script attackTimer reaches 12 and becomes
-			// 13 as the script switches, so the shot fires on the first tick here. At 15 it
-			// exceeds facing + 2, resets to 0 and returns to rest. FRAMES_GRAB has no return
-			// branch and refires every 15 ticks until the actor leaves range.
-			if (attackTimer == facing + 1) {
+			// Worked cycle with attackDelay = 12: in the rest script attackTimer reaches 12 and
+			// becomes 13 as the script switches, so the shot fires on the first tick here. At 15
+			// it exceeds attackDelay + 2, resets to 0 and returns to rest. FRAMES_GRAB has no
+			// return branch and refires every 15 ticks until the actor leaves range.
+			if (attackTimer == attackDelay + 1) {
 				if (type == TYPE_GUN) {
 					Actor shot = stage.acquireInactive();
 					if (shot != null) {
@@ -1431,7 +1431,7 @@ public class Actor {
 				}
 			}
 
-			if (attackTimer > facing + 2) {
+			if (attackTimer > attackDelay + 2) {
 				attackTimer = 0;
 				if (script == FRAMES_WAVE) {
 					script = FRAMES_ROLL;
@@ -1484,14 +1484,13 @@ public class Actor {
 		}
 
 		if (life <= 0) {
-			// The script check makes this run once, so setMarkerState(-1) is called once. shielded
-			// makes draw use the lying sprite, and the actor deactivates after about 30 more
-			// ticks.
+			// The script check makes this run once, so setMarkerState(-1) is called once. The actor
+			// is drawn lying and deactivates after about 30 more ticks.
 			if (script != (type == TYPE_GUN ? FRAMES_DEAD : FRAMES_CLIMB)) {
 				script = type == TYPE_GUN ? FRAMES_DEAD : FRAMES_CLIMB;
 				life = 0;
 				scriptStep = 0;
-				shielded = true;
+				lying = true;
 				stage.hud.setMarkerState(lane, -1);
 			}
 			scriptStep++;
@@ -1512,7 +1511,7 @@ public class Actor {
 		}
 
 		if (script != FRAMES_GRAB) {
-			airborne = false;
+			crouching = false;
 		}
 	}
 
@@ -1537,11 +1536,11 @@ public class Actor {
 		scriptIndex++;
 	}
 
-	public final void setHitbox(int hitboxCorner0, int hitboxCorner1, int hitboxCorner2, int hitboxCorner3) {
-		hitbox[0] = (byte) hitboxCorner0;
-		hitbox[1] = (byte) hitboxCorner1;
-		hitbox[2] = (byte) hitboxCorner2;
-		hitbox[3] = (byte) hitboxCorner3;
+	public final void setHitbox(int left, int top, int width, int height) {
+		hitbox[0] = (byte) left;
+		hitbox[1] = (byte) top;
+		hitbox[2] = (byte) width;
+		hitbox[3] = (byte) height;
 	}
 
 	public final void setFrame(int sequenceIndex) {
@@ -1571,10 +1570,10 @@ public class Actor {
 		y = ty * stage.tileHeight;
 	}
 
-	public final void setLane(byte laneAlt) {
+	public final void setLane(byte value) {
 		// Negative values are ignored, so lane stays -1 until a non-negative lane is given.
-		if (laneAlt >= 0) {
-			lane = laneAlt;
+		if (value >= 0) {
+			lane = value;
 		}
 	}
 
@@ -1582,8 +1581,8 @@ public class Actor {
 	 * Image sets are loaded once per kind into static arrays and reused, and are reloaded only if
 	 * one of them is null. frameCount comes from the loaded array length.
 	 */
-	public final void setType(byte actorSub) {
-		switch (actorSub) {
+	public final void setType(byte newType) {
+		switch (newType) {
 		case 0:
 			script = FRAMES_STAND;
 			spriteWidth = 28;
@@ -1613,15 +1612,15 @@ public class Actor {
 			maxLife = 10;
 			life = 10;
 			blinkTick = 0;
-			flagDeath = false;
-			flagBlink = false;
-			flagFire = false;
-			flagShield = false;
-			flagFreeze = false;
+			flagHealed = false;
+			flagShots = false;
+			flagKnives = false;
+			flagBombs = false;
+			flagLifeUp = false;
 			WEAPONS[1][1] = 5;
 			WEAPONS[2][1] = 40;
 			WEAPONS[3][1] = 3;
-			showHitFx = false;
+			showMuzzle = false;
 			break;
 
 		case TYPE_GIRL:
@@ -1702,7 +1701,7 @@ public class Actor {
 			setHitbox(5, 5, 14, 27);
 			maxLife = 6;
 			life = 6;
-			if (actorSub == TYPE_GUN) {
+			if (newType == TYPE_GUN) {
 				script = FRAMES_FLY;
 			} else {
 				script = FRAMES_BEND;
@@ -1735,7 +1734,7 @@ public class Actor {
 		}
 
 		// All types from TYPE_COIN up share one 16x16 sheet and a 2x2 hitbox at (7, 6).
-		if (actorSub >= TYPE_COIN) {
+		if (newType >= TYPE_COIN) {
 			spriteWidth = 16;
 			spriteHeight = 16;
 			offsetX = 8;
@@ -1758,11 +1757,11 @@ public class Actor {
 			setHitbox(7, 6, 2, 2);
 		}
 
-		type = actorSub;
+		type = newType;
 		setFrame(script[0]);
 		scriptStep = 0;
 		ageTicks = 0;
-		shielded = false;
+		lying = false;
 		attackTimer = 0;
 		pauseTimer = 0;
 		active = true;
@@ -1791,10 +1790,10 @@ public class Actor {
 		if (!frozen) {
 			switch (type) {
 			case 0:
-				updateAi();
+				updatePlayer();
 				break;
 			case TYPE_BOSS:
-				updateChaser();
+				updateBoss();
 				break;
 			case TYPE_GUN:
 			case TYPE_ENEMY:

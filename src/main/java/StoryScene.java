@@ -586,7 +586,7 @@ public class StoryScene {
 			else if (frameCounter == 35) {
 				actorB.script = Actor.FRAMES_DEAD;
 				actorB.life = 0;
-				actorB.shielded = true;
+				actorB.lying = true;
 				actorB = null;
 				break;
 			} 
@@ -819,7 +819,7 @@ public class StoryScene {
 				break;
 			}else if (frameCounter == 39) {
 				actorA.script = Actor.FRAMES_SLEEP;
-				actorA.shielded = true;
+				actorA.lying = true;
 				actorA.life = 0;
 				break;
 			}
@@ -851,7 +851,7 @@ public class StoryScene {
 			else if (frameCounter == 48) {
 				actorB.script = Actor.FRAMES_DEAD;
 				actorB.life = 0;
-				actorB.shielded = true;
+				actorB.lying = true;
 				actorB = null;
 				break;
 			} else if (frameCounter == 49) {
@@ -959,7 +959,7 @@ public class StoryScene {
 			else if (frameCounter == 23) {
 				actorB.script = Actor.FRAMES_DEAD;
 				actorB.life = 0;
-				actorB.shielded = true;
+				actorB.lying = true;
 				actorB = null;
 				canvas.player.facingLeft=true;
 				break;

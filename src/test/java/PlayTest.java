@@ -92,7 +92,7 @@ public class PlayTest
 		Phone.tick(3);
 		Phone.hold(Canvas.KEY_NUM9, 1);
 		assertTrue(Phone.runs(player, "FRAMES_ALERT"));
-		assertTrue(Phone.on(player, "shielded"));
+		assertTrue(Phone.on(player, "lying"));
 		Phone.tick(2);
 		assertEquals(x + 24, Phone.num(player, "x"));
 		Phone.put(78, 12);
@@ -284,7 +284,7 @@ public class PlayTest
 		Phone.set(walker, "life", Integer.valueOf(0));
 		Phone.tick(1);
 		assertTrue(Phone.runs(walker, "FRAMES_CLIMB"));
-		assertTrue(Phone.on(walker, "shielded"));
+		assertTrue(Phone.on(walker, "lying"));
 		assertEquals(-1, markers[1][3]);
 		Phone.tick(31);
 		assertNull(Phone.actor(12));
