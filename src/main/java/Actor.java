@@ -654,14 +654,14 @@ public class Actor {
 		}
 
 		if (life <= 0) {
-			// Lives stops at 0; state 4 is chosen when none remain, otherwise state 6.
+			// Lives stops at 0; the game is over when none remain, otherwise a life is lost.
 			if (stage.lives > 0) {
 				stage.lives--;
 			}
 			if (stage.lives == 0) {
-				stage.setState((byte) 4);
+				stage.setState(GameScreen.STATE_GAME_OVER);
 			} else {
-				stage.setState((byte) 6);
+				stage.setState(GameScreen.STATE_LIFE_LOST);
 			}
 		}
 	}
@@ -1500,8 +1500,8 @@ public class Actor {
 			active = false;
 		}
 
-		// despawn when far from the player or in state 6
-		if (tileX > stage.player.tileX + 12 || tileX < stage.player.tileX - 12 || stage.getState() == 6) {
+		// despawn when far from the player or once a life is lost
+		if (tileX > stage.player.tileX + 12 || tileX < stage.player.tileX - 12 || stage.getState() == GameScreen.STATE_LIFE_LOST) {
 			// Only living actors call setMarkerState with +1 and deactivate here. Dead ones already
 			// called it with -1 and finish their 30-tick count.
 			if (life > 0) {

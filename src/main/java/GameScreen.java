@@ -12,21 +12,21 @@ final class GameScreen extends FullCn implements Runnable, CommandListener {
 	static final byte VIEW_HEIGHT = 106;
 
 	/**
-	 * Load modes and game states share one value space: MODE_LOAD_SAVED and MODE_RESTORE are both
-	 * 2, and MODE_RESUME and MODE_CONTINUE are both 4. A value passed to setState or loadLevel is
+	 * Load modes and game states share one value space: STATE_SCENE and MODE_RESTORE are both 2,
+	 * and MODE_RESUME and STATE_GAME_OVER are both 4. A value passed to setState or loadLevel is
 	 * read under either meaning, so renumbering one constant changes the other's behaviour.
 	 */
 	public static final byte MODE_NEW = 0;
-	public static final byte MODE_LOAD_SAVED = 2;
+	public static final byte STATE_SCENE = 2;
 	public static final byte MODE_RESUME = 4;
 	public static final byte STATE_ERROR = 5;
-	public static final byte STATE_GAME_OVER = 6;
+	public static final byte STATE_LIFE_LOST = 6;
 	public static final byte MODE_RESTORE = 2;
 	public static final byte MODE_FRESH = 0;
 	public static final byte MODE_REPLAY = 3;
 	public static final byte STATE_PAUSED_NOTICE = 3;
-	public static final byte MODE_CONTINUE = 4;
-	public static final byte STATE_LEVEL_INTRO = 1;
+	public static final byte STATE_GAME_OVER = 4;
+	public static final byte STATE_PLAYING = 1;
 
 	public byte level;
 	public byte savedLevel;
@@ -72,7 +72,7 @@ final class GameScreen extends FullCn implements Runnable, CommandListener {
 	Command menuCommandAlt;
 
 	byte[] savedData;
-	public static final byte STATE_RESTORED = 7;
+	public static final byte STATE_NEXT_LEVEL = 7;
 
 	GameScreen() {
 		this.level=1;
@@ -188,8 +188,8 @@ final class GameScreen extends FullCn implements Runnable, CommandListener {
 	}
 	public void commandAction(Command c,Displayable s) {
 		if(c ==saveCommand) {
-			// Saving is allowed only in STATE_LEVEL_INTRO, the state loadLevel leaves play in.
-			if(state==STATE_LEVEL_INTRO) {
+			// Saving is allowed only in STATE_PLAYING, the state loadLevel leaves play in.
+			if(state==STATE_PLAYING) {
 				// The record is 8 header bytes plus 1232 map bytes. 1232 is 88 columns (1408/16)
 				// times 14 rows (224/16), so changing the map size breaks saved records.
 				byte[] data=new byte[1240]; //save record: header plus foreground map
@@ -214,9 +214,9 @@ final class GameScreen extends FullCn implements Runnable, CommandListener {
 		}
 		if(c == menuCommand ||c == menuCommandAlt) {
 			switch(state) {
-				case STATE_LEVEL_INTRO:
+				case STATE_PLAYING:
 					stopThread();
-					MainMidlet.instance.menuScreen.state=0;
+					MainMidlet.instance.menuScreen.state=MenuScreen.STATE_MENU;
 					MainMidlet.instance.menuScreen.menuIndex=1;
 					MainMidlet.instance.showMenu();
 					break;
@@ -241,7 +241,7 @@ final class GameScreen extends FullCn implements Runnable, CommandListener {
 	public final byte getState() { return state; }
 
 	protected void hideNotify() {
-		if(state==STATE_LEVEL_INTRO) state=STATE_PAUSED_NOTICE;
+		if(state==STATE_PLAYING) state=STATE_PAUSED_NOTICE;
 	}
 
 	public void loadLevel(byte mode) {
@@ -336,7 +336,7 @@ final class GameScreen extends FullCn implements Runnable, CommandListener {
 
 			saveTimer=0;
 			savedData=null;
-			state=STATE_LEVEL_INTRO;
+			state=STATE_PLAYING;
 		}
 		else setState(STATE_ERROR); //invokes error screen
 	}
@@ -413,22 +413,22 @@ final class GameScreen extends FullCn implements Runnable, CommandListener {
 		}
 
 		switch(state) {
-			case STATE_LEVEL_INTRO:
+			case STATE_PLAYING:
 				player.update();
 				break;
 			// Any key leaves the pause notice that hideNotify set.
 			case STATE_PAUSED_NOTICE:
-				state=STATE_LEVEL_INTRO;
+				state=STATE_PLAYING;
 				break;
-			case STATE_RESTORED:
+			case STATE_NEXT_LEVEL:
 				loadLevel(MODE_REPLAY);
 				break;
-			case STATE_GAME_OVER:
+			case STATE_LIFE_LOST:
 				// This call rereads the save record, so the player returns to the saved cell only
 				// if the record belongs to the current level.
 				loadLevel(MODE_RESUME);
 				break;
-			case MODE_CONTINUE:
+			case STATE_GAME_OVER:
 			case STATE_ERROR:
 				stopThread();
 				MainMidlet.instance.showMenu();
@@ -550,19 +550,19 @@ final class GameScreen extends FullCn implements Runnable, CommandListener {
 			bufferGraphics.setColor(16711680);
 			bufferGraphics.drawString("Game error!", 64,64,Graphics.TOP |Graphics.HCENTER);
 		}
-		else if(state==STATE_GAME_OVER) {
+		else if(state==STATE_LIFE_LOST) {
 			bufferGraphics.setColor(16711680);
 			bufferGraphics.fillRect(0,0,128,128);
 			bufferGraphics.setColor(16776960); //draws "press any key" message
 			bufferGraphics.drawString("Press any key!", 64,64,Graphics.TOP |Graphics.HCENTER);
 		}
-		else if(state==MODE_CONTINUE) {
+		else if(state==STATE_GAME_OVER) {
 			bufferGraphics.setColor(0);
 			bufferGraphics.fillRect(0,0,128,128);
 			bufferGraphics.setColor(16776960); //draws "game over" message
 			bufferGraphics.drawString("Game Over", 64,56,Graphics.TOP |Graphics.HCENTER);
 		}
-		else if(state==STATE_RESTORED) {
+		else if(state==STATE_NEXT_LEVEL) {
 			bufferGraphics.setColor(622595);
 			bufferGraphics.fillRect(0,0,128,128);
 			bufferGraphics.setColor(16777215); //draws level entry message
@@ -675,8 +675,8 @@ final class GameScreen extends FullCn implements Runnable, CommandListener {
 
 		for(int a=0,b=sprites.length;a<b;a++) {
 			if(sprites[a]!=null) {
-				// Only state 2 freezes the actors; every other state unfreezes them.
-				if(state==MODE_LOAD_SAVED) sprites[a].frozen=true; //freezes actors
+				// Only STATE_SCENE freezes the actors; every other state unfreezes them.
+				if(state==STATE_SCENE) sprites[a].frozen=true; //freezes actors
 				else sprites[a].frozen=false; //unfreezes actors
 			}
 		}
@@ -691,7 +691,7 @@ final class GameScreen extends FullCn implements Runnable, CommandListener {
 
 	public void update() {
 		// The camera, effects, HUD and actors advance only in states outside this list.
-		if(state==STATE_ERROR || state==STATE_GAME_OVER || state==MODE_CONTINUE || state==STATE_PAUSED_NOTICE || state==STATE_RESTORED) return;
+		if(state==STATE_ERROR || state==STATE_LIFE_LOST || state==STATE_GAME_OVER || state==STATE_PAUSED_NOTICE || state==STATE_NEXT_LEVEL) return;
 
 		if(scrollLocked==false) followTarget(player.x,player.y,player.facingLeft); //centers map onscreen
 

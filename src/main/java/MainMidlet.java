@@ -110,7 +110,7 @@ public final class MainMidlet extends MIDlet
 			{
 				gameScreen.level = buffer[0];
 
-				gameScreen.loadLevel((byte) 2);
+				gameScreen.loadLevel(GameScreen.MODE_RESTORE);
 
 				showGameScreen();
 			}
@@ -126,7 +126,7 @@ public final class MainMidlet extends MIDlet
 	{
 		gameScreen.buffer = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
 		gameScreen.bufferGraphics = gameScreen.buffer.getGraphics();
-		gameScreen.loadLevel((byte) 0);
+		gameScreen.loadLevel(GameScreen.MODE_FRESH);
 
 		showGameScreen();
 	}

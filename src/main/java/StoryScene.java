@@ -37,7 +37,7 @@ public class StoryScene {
 	private String dialogText;
 
 	private GameScreen canvas;
-	byte savedLevel;
+	byte savedState;
 	private Image portraitImage;
 	private Actor actorA;
 	private int frameCounter;
@@ -198,7 +198,7 @@ public class StoryScene {
 	}
 
 	public StoryScene(GameScreen screen) {
-		savedLevel = -1;
+		savedState = -1;
 
 		entryIndex = -1;
 		currentScript = null;
@@ -1078,8 +1078,8 @@ public class StoryScene {
 						&& entries[s][4] == TRIGGER_OFF
 						&& entries[s][3] == canvas.level) {
 					// The canvas state is restored from this when the scene ends.
-					savedLevel = canvas.getState();
-					canvas.setState((byte) 2);
+					savedState = canvas.getState();
+					canvas.setState(GameScreen.STATE_SCENE);
 
 					entryIndex = s;
 					currentScript = null;
@@ -1134,7 +1134,7 @@ public class StoryScene {
 					mode = 1;
 					entries[entryIndex][4] = TRIGGER_ON;// consume trigger
 
-					canvas.setState(savedLevel);
+					canvas.setState(savedState);
 					subStep = 0;
 					portraitImage = null;
 					portraitId = -1;
@@ -1232,7 +1232,7 @@ public class StoryScene {
 					entries[entryIndex][4] = TRIGGER_ON;
 					mode = 1;
 					canvas.scrollLocked = false;
-					canvas.setState(savedLevel);
+					canvas.setState(savedState);
 				}
 			} else if (entries[entryIndex][2] == 7) {
 				// level exit trigger
@@ -1247,10 +1247,10 @@ public class StoryScene {
 							canvas.sprites[i].active = false;
 					System.gc();// recycle heap
 
-					canvas.setState(PHASE_EXIT);
+					canvas.setState(GameScreen.STATE_GAME_OVER);
 				} else {
 					canvas.level++;
-					canvas.setState((byte) 7);
+					canvas.setState(GameScreen.STATE_NEXT_LEVEL);
 				}
 
 				// The stored maximum is raised only when the level reached exceeds it.
