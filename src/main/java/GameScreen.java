@@ -152,7 +152,7 @@ final class GameScreen extends FullCn implements Runnable, CommandListener {
 		if(x<0) x=0;
 		// The upper clamp is 1408-128-1 = 1279. On the same rule, y is clamped at 224-106-1 = 117.
 		if((x+viewWidth)>mapWidth) x=(mapWidth-viewWidth)-1;
-		y=(y-(viewHeight/2))-(1*16); //adds "elevate" offset
+		y=(y-(viewHeight/2))-tileHeight; //adds "elevate" offset
 		if(y<0) y=0;
 		if((y+viewHeight)>mapHeight) y=(mapHeight-viewHeight)-1;
 
@@ -510,7 +510,7 @@ final class GameScreen extends FullCn implements Runnable, CommandListener {
 
 		for(int a=0,b=sprites.length;a<b;a++) {
 			Actor c=sprites[a];
-			if(c!=null && c.active==true) (c).draw(bufferGraphics);
+			if(c!=null && c.active==true) c.draw(bufferGraphics);
 		}
 
 		bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
@@ -521,14 +521,14 @@ final class GameScreen extends FullCn implements Runnable, CommandListener {
 		bufferGraphics.drawLine(127,VIEW_HEIGHT,127,128);
 		bufferGraphics.drawLine(86,VIEW_HEIGHT,86,128);
 		bufferGraphics.setColor(723776);
-		bufferGraphics.fillRect(2,106+4,10,16);
-		bufferGraphics.fillRect(2+12,106+4,28,16);
-		bufferGraphics.fillRect(2+12+30,106+4,40,16);
+		bufferGraphics.fillRect(2,VIEW_HEIGHT+4,10,16);
+		bufferGraphics.fillRect(2+12,VIEW_HEIGHT+4,28,16);
+		bufferGraphics.fillRect(2+12+30,VIEW_HEIGHT+4,40,16);
 		bufferGraphics.setColor(16777215);
 		bufferGraphics.drawString(""+ level,7,110,Graphics.TOP |Graphics.HCENTER);
-		bufferGraphics.drawImage(Actor.spriteImages[18],10,106+4,Graphics.TOP |Graphics.LEFT);
+		bufferGraphics.drawImage(Actor.spriteImages[18],10,VIEW_HEIGHT+4,Graphics.TOP |Graphics.LEFT);
 		bufferGraphics.drawString(""+ lives,10+24,110,Graphics.TOP |Graphics.HCENTER);
-		bufferGraphics.drawImage(Actor.spriteImages[Actor.WEAPONS[Actor.weaponIndex][0]],2+12+33,106+4,Graphics.TOP |Graphics.LEFT);
+		bufferGraphics.drawImage(Actor.spriteImages[Actor.WEAPONS[Actor.weaponIndex][0]],2+12+33,VIEW_HEIGHT+4,Graphics.TOP |Graphics.LEFT);
 		bufferGraphics.drawString(""+Actor.WEAPONS[Actor.weaponIndex][1],72,110,Graphics.TOP |Graphics.HCENTER);
 		byte e=0;
 		// e is the first trail slot whose x+y sum equals the newest slot's. The last comparison is

@@ -114,8 +114,6 @@ public final class MainMidlet extends MIDlet
 
 				showGameScreen();
 			}
-
-			buffer = null;
 		}
 		catch (Exception loadFailed)
 		{

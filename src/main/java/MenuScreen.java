@@ -265,7 +265,7 @@ final class MenuScreen extends FullCn implements Runnable,
 		else if (disp instanceof Form)
 		{
 			// The About form returns to this canvas. A help text form returns to the help list.
-			if ((Form) disp == aboutForm)
+			if (disp == aboutForm)
 			{
 				MainMidlet.display.setCurrent(this);
 			}
@@ -403,7 +403,7 @@ final class MenuScreen extends FullCn implements Runnable,
 						levelIndex = 0;
 					}
 				}
-				else if ((state == STATE_OPTIONS))
+				else if (state == STATE_OPTIONS)
 				{
 					optionIndex++;
 					if (optionIndex > 1)
@@ -507,7 +507,7 @@ final class MenuScreen extends FullCn implements Runnable,
 
 			g.setColor(0x000000);
 			// The bar is 19 pixels high, covering y=96 to 114, behind the item text drawn at y+3.
-			g.fillRect(0, y, MainMidlet.SCREEN_WIDTH, 32 - 13);
+			g.fillRect(0, y, MainMidlet.SCREEN_WIDTH, 19);
 			g.setColor(0xffff00);
 
 			// "Continue" is greyed out until a game has been started

@@ -355,7 +355,7 @@ public class StoryScene {
 
 					g.setColor(0xFFFFFF);
 					if (portraitImage != null)
-						g.drawImage(portraitImage, 1 + 1, 1 + 1, 4 | 16);
+						g.drawImage(portraitImage, 2, 2, Graphics.TOP | Graphics.LEFT);
 					g.drawRect(0, 0, 127, boxH);
 					g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 							Font.SIZE_SMALL));
@@ -382,11 +382,10 @@ public class StoryScene {
 						}
 
 						String s = buffer.toString().substring(gg, t);
-						g.drawString(s, left, gg / 13 * 15 + 2, 4 | 16);
+						g.drawString(s, left, gg / 13 * 15 + 2, Graphics.TOP | Graphics.LEFT);
 					}
 				}
-				// setColor uses only the low 24 bits, so this is black.
-				g.setColor(0xFF000000);
+				g.setColor(0x000000);
 
 				g.fillRect(0, 106, 128, 128 - 106);
 
@@ -399,8 +398,8 @@ public class StoryScene {
 				// between frames 16 and 17 to show that fire advances. Until then it stays on 17.
 				g.drawImage(Actor.frameImagesOtherBack[finished ? 16
 						+ frameCounter % 2
-						: 17], 103, 106 + 1, 4 | 16);
-				g.drawString("Press * to exit", 10, 106 + 3, 4 | 16);
+						: 17], 103, 106 + 1, Graphics.TOP | Graphics.LEFT);
+				g.drawString("Press * to exit", 10, 106 + 3, Graphics.TOP | Graphics.LEFT);
 			} else if (entries[entryIndex][2] == 8) {
 				// Letterbox bars of 20 px top and bottom during a camera pan.
 				g.setColor(0);
@@ -421,7 +420,7 @@ public class StoryScene {
 			if (dir == TRIGGER_ON)
 				markers[marker][3] = TRIGGER_ON;
 			else
-				markers[marker][3] = -((byte) 1);
+				markers[marker][3] = -1;
 		}
 	}
 
@@ -453,16 +452,15 @@ public class StoryScene {
 	private final String extractLine(String input, int lineIndex) {
 		try {
 			if (input != null) {
-				int counter = 0, pos = 0;
+				int counter = 0;
 				while (counter < lineIndex
 						&& input.indexOf('\n') + 1 < input.length()) {
 					input = input.substring(input.indexOf('\n') + 1);
 					counter++;
 				}
 
-				// pos stays 0; the loop above already cut off the earlier lines.
 				if (input.indexOf('\n') != -1)
-					input = input.substring(pos, input.indexOf('\n'));
+					input = input.substring(0, input.indexOf('\n'));
 				else
 					input = null;
 
@@ -1082,7 +1080,6 @@ public class StoryScene {
 					canvas.setState(GameScreen.STATE_SCENE);
 
 					entryIndex = s;
-					currentScript = null;
 					// Works only because scripts and entries are parallel arrays.
 					currentScript = scripts[s];
 					subStep = 0;
@@ -1257,7 +1254,7 @@ public class StoryScene {
 				byte currentlevelMax=MenuScreen.readSettingByte(true,1,"level_max");
                 if(canvas.level>currentlevelMax)
                 {
-                	MainMidlet.instance.menuScreen.levelMax=(byte)(canvas.level);
+                	MainMidlet.instance.menuScreen.levelMax=canvas.level;
                 	MenuScreen.readSettingByte(false,canvas.level,"level_max");
                 }
 			}
