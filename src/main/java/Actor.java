@@ -1570,10 +1570,10 @@ public class Actor {
 		y = ty * stage.tileHeight;
 	}
 
-	public final void setLane(byte value) {
+	public final void setLane(byte laneAlt) {
 		// Negative values are ignored, so lane stays -1 until a non-negative lane is given.
-		if (value >= 0) {
-			lane = value;
+		if (laneAlt >= 0) {
+			lane = laneAlt;
 		}
 	}
 

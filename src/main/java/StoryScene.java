@@ -482,19 +482,19 @@ public class StoryScene {
 			stepSceneOne();
 			break;
 		case 4:
-			stepSceneFive();
-			break;
-		case 8:
-			stepSceneSix();
-			break;
-		case 12:
 			stepSceneTwo();
 			break;
-		case 14:
+		case 8:
 			stepSceneThree();
 			break;
-		case 17:
+		case 12:
 			stepSceneFour();
+			break;
+		case 14:
+			stepSceneFive();
+			break;
+		case 17:
+			stepSceneSix();
 			break;
 		default:
 			finished = true;
@@ -619,7 +619,7 @@ public class StoryScene {
 	/**
 	 * Same frame-keyed layout as stepSceneOne, for line indexes 0 and 14.
 	 */
-	private final void stepSceneTwo() {
+	private final void stepSceneFour() {
 		switch (subStep) {
 		case 0 :
 			if (finished) break;
@@ -663,7 +663,7 @@ public class StoryScene {
 	/**
 	 * Line 7 moves the player 3 steps of 4 px right. Lines 8 and 10 depend on actorA from line 0.
 	 */
-	private final void stepSceneThree() {
+	private final void stepSceneFive() {
 		switch (subStep) {
 		case 0 :
 			if (finished) break;
@@ -734,7 +734,7 @@ public class StoryScene {
 	 * Line 9 runs frames 1 to 53 as one sequence. actorA from line 0 is put down at frame 39 and
 	 * deactivated on line 12.
 	 */
-	private final void stepSceneFour() {
+	private final void stepSceneSix() {
 		switch (subStep) {
 		case 0:
 			if (finished) break;
@@ -890,7 +890,7 @@ public class StoryScene {
 	 * Line 2 hands control back to the player at frame 11 and takes it again when actorB dies at
 	 * frame 23.
 	 */
-	private final void stepSceneFive() {
+	private final void stepSceneTwo() {
 		switch (subStep) {
 		case 0 :
 			if (finished) break;
@@ -990,7 +990,7 @@ public class StoryScene {
 		}
 	}
 
-	private final void stepSceneSix() {
+	private final void stepSceneThree() {
 		switch (subStep) {
 		case 0:
 			if (finished) break;
