@@ -12,7 +12,7 @@ public class Actor {
 	public static final byte[] FRAMES_STAND = { 0, 1 };
 	public static final byte[] FRAMES_LOOK = { 2, 0 };
 	public static final byte[] FRAMES_STEP = { 1, 8, 1, 9 };
-	public static final byte[] FRAMES_WALK_LEFT = { 10, 11 };
+	public static final byte[] FRAMES_LADDER = { 10, 11 };
 	public static final byte[] FRAMES_TURN = { 12, 12, 13, 13 };
 	public static final byte[] FRAMES_SPAWN = { 14 };
 	public static final byte[] FRAMES_ALERT = { 15 };
@@ -288,8 +288,8 @@ public class Actor {
 				}
 			} else if (stage.down && tickReady(speedStep)) {
 				if (isLadder(down)) {
-					script = FRAMES_WALK_LEFT;
-					// Drops two rows at once and enters FRAMES_WALK_LEFT.
+					script = FRAMES_LADDER;
+					// Drops two rows at once and enters FRAMES_LADDER.
 					setTile(tileX, tileY + 2);
 					setAnimState(2);
 				} else {
@@ -297,7 +297,7 @@ public class Actor {
 				}
 			} else if (stage.up && tickReady(speedStep)) {
 				if (isLadder(up)) {
-					script = FRAMES_WALK_LEFT;
+					script = FRAMES_LADDER;
 					setAnimState(2);
 				} else if (facingLeft) {
 					setScript(FRAMES_PATROL);
@@ -391,7 +391,7 @@ public class Actor {
 				if (isLadder(left)) {
 					setTile(tileX - 1, tileY);
 					setAnimState(2);
-					script = FRAMES_WALK_LEFT;
+					script = FRAMES_LADDER;
 				} else {
 					if (scriptStep <= 3) {
 						int logicX = -8;
@@ -425,7 +425,7 @@ public class Actor {
 			} else if (isLadder(right)) {
 				setTile(tileX + 1, tileY);
 				setAnimState(2);
-				script = FRAMES_WALK_LEFT;
+				script = FRAMES_LADDER;
 			} else {
 				if (scriptStep <= 3) {
 					int logicX = 8;
@@ -467,7 +467,7 @@ public class Actor {
 			if (script == FRAMES_PATROL) {
 				scriptStep++;
 			}
-		} else if (script == FRAMES_WALK_LEFT) {
+		} else if (script == FRAMES_LADDER) {
 			if (stage.down) {
 				if (isLadder(down)) {
 					move(0, 5);
