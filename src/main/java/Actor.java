@@ -909,7 +909,7 @@ public class Actor {
 			}
 		}
 
-		// A tile neither open nor a ladder ends the flight. Shots start FRAMES_DEATH and other items
+		// A tile neither open nor ladder ends the flight. Shots start FRAMES_DEATH and other items
 		// FRAMES_FALL, both with scriptStep 1; from there scriptStep rises each tick and the item
 		// deactivates when it passes 4, four ticks later.
 		if (!isOpen(tile) && !isLadder(tile)) {
