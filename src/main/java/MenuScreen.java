@@ -897,10 +897,10 @@ final class MenuScreen extends FullCn implements Runnable,
 	}
 
 	public static final byte readSettingByte(boolean read, int setting,
-											 String attributes)
+											 String storeName)
 	{
 		byte[] data = {  (byte) setting };
-		data = accessRecordStore(read, data, attributes);
+		data = accessRecordStore(read, data, storeName);
 
 		// Falls back to the passed value when nothing was read, which is always the case for a
 		// write.
